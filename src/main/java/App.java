@@ -1,0 +1,97 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class App extends MIDlet implements Runnable {
+    
+    private static App instance;
+    private e screen;
+    private boolean quit = false;
+	
+    private static String url;
+    // true when the stored URL passed its checksum
+    public static boolean Code_4;
+    // open the stored URL when the application exits
+    public static boolean Exceptions = false;
+	
+    public final void startApp() throws MIDletStateChangeException {
+        if (instance == null) {
+            (instance = this).loadUrl();
+            screen = new e();
+            Display.getDisplay(instance).setCurrent(screen);
+            (new Thread(instance)).start();
+        }
+    }
+
+    public final void pauseApp() {
+        e.Code_10.hideNotify();
+    }
+
+    public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+        quit = true;
+    }
+
+    public static final void Code() {
+        if (instance != null) {
+            h.Code();
+            try {
+                e.Code_10.V();
+                instance.destroyApp(true);
+                if (Exceptions && Code_4)
+                    instance.platformRequest(url);
+            } catch (Exception ignore) {
+            } finally {
+                instance.notifyDestroyed();
+            }
+            instance = null;
+        }
+    }
+
+    public final synchronized void run() {
+        while (!quit) {
+            screen.repaint(0, 0, 176, 220);
+            try {
+                wait(500L);
+                wait(10L);
+            } catch (InterruptedException ignored) {}
+        }
+    }
+
+    public static final void Exceptions() {
+        if (instance != null)
+            synchronized (instance) {
+                instance.notify();
+            }
+    }
+
+    // The URL is stored scrambled, followed by a checksum byte
+    private void loadUrl() {
+        DataInputStream stream = null;
+        try {
+            stream = new DataInputStream(this.getClass().getResourceAsStream("/pku"));
+            int seed    = stream.readInt(),
+                key     = seed * -seed,
+                mult    = stream.readInt() ^ key,
+                state   = key * -key,
+                modulus = stream.readInt() ^ state;
+            int length = stream.readUnsignedShort();
+            byte[] data = new byte[length & 1023];
+            stream.readFully(data);
+            byte checksum = 0;
+            while (--length >= 0)
+                checksum += (data[length] ^= (state = (state * mult) % modulus));
+            if (Code_4 = stream.readByte() == checksum)
+                url = new String(data, "UTF-8");
+        } catch (Exception e) {
+            Code_4 = false;
+        } finally {
+            if (stream != null)
+                try {
+                    stream.close();
+                } catch (Exception ignore) {}
+        }
+    }
+
+}
