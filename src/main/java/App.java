@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class App extends MIDlet implements Runnable {
     
     private static App instance;
-    private e screen;
+    private SlotMachineCanvas screen;
     private boolean quit = false;
 	
     private static String url;
@@ -19,14 +19,14 @@ public class App extends MIDlet implements Runnable {
     public final void startApp() throws MIDletStateChangeException {
         if (instance == null) {
             (instance = this).loadUrl();
-            screen = new e();
+            screen = new SlotMachineCanvas();
             Display.getDisplay(instance).setCurrent(screen);
             (new Thread(instance)).start();
         }
     }
 
     public final void pauseApp() {
-        e.Code_10.hideNotify();
+        SlotMachineCanvas.instance.hideNotify();
     }
 
     public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
@@ -35,9 +35,9 @@ public class App extends MIDlet implements Runnable {
 
     public static final void Code() {
         if (instance != null) {
-            h.Code();
+            MidiPlayer.stop();
             try {
-                e.Code_10.V();
+                SlotMachineCanvas.instance.saveSettings();
                 instance.destroyApp(true);
                 if (Exceptions && Code_4)
                     instance.platformRequest(url);

@@ -96,10 +96,10 @@ public abstract class GameScreen
 	 */	
 	public static final void init( boolean duringGame )
 	{
-		e.Code_10.Exceptions_2( e.V_8 );
+		SlotMachineCanvas.instance.captureBlur( SlotMachineCanvas.credits );
 		returnToMenu = duringGame;
 		
-		e.Code_10.Code_2( 21 );
+		SlotMachineCanvas.instance.setScreen( 21 );
 		
 		 clearWaves(); 
     	    
@@ -129,7 +129,7 @@ public abstract class GameScreen
 	  	// An x or y of 0 or below draws the side panels or top bar at that offset; 1 hides them.
 	  	int x = 0, y = 0;
 	   
-	   h.Code(0);
+	   MidiPlayer.play(0);
 	  
 		slideOffset = 0;
 		
@@ -419,7 +419,7 @@ public abstract class GameScreen
 		 // Offset by the tab's screen position so its backdrop matches the screen behind it.
 		 tabGraphics.drawImage( sprites[ 7 ], -7, -11, 0 );
 
-		 e.Code_10.Code( tabGraphics, 81, 11, e.V_8 + slideOffset );
+		 SlotMachineCanvas.instance.drawNumberBadge( tabGraphics, 81, 11, SlotMachineCanvas.credits + slideOffset );
 
 		 g.drawImage( tabImage, 7, 11, 0 );
 	  }
@@ -496,21 +496,21 @@ public abstract class GameScreen
 	    	 if( selected < 0 )
 	    	  {
 	    	   unload();
-	    	   if( returnToMenu ) { a.Exceptions( c.Code[2], 1 ); break; }
-	    	   e.Code_10.Code_2( 4 );
+	    	   if( returnToMenu ) { a.Exceptions( Screens.menus[2], 1 ); break; }
+	    	   SlotMachineCanvas.instance.setScreen( 4 );
 	    	   break;
 	    	  }
 	    	 if( ( unlocked & 1 << selected ) != 0 )
 	    	  {
-	    	   if( selected == 5 ) { e.Code_10.Code_2( 24 ); break; }
+	    	   if( selected == 5 ) { SlotMachineCanvas.instance.setScreen( 24 ); break; }
 	    	   beginDrop();
 	    	   break;
 	    	  }
 	    	 // Slot 5 cannot be bought; too little money changes nothing.
-	    	 if( selected < 5 && e.V_8 >= PRICES[ selected ] )
+	    	 if( selected < 5 && SlotMachineCanvas.credits >= PRICES[ selected ] )
 	    	  {
-	    	   e.V_8 -= PRICES[ selected ];
-	    	   e.Code_10.Exceptions_2( e.V_8 );
+	    	   SlotMachineCanvas.credits -= PRICES[ selected ];
+	    	   SlotMachineCanvas.instance.captureBlur( SlotMachineCanvas.credits );
 	    	   state = SWAP_CARDS;
 	    	   timer = 40;
 	    	   unlocked |= 1 << selected;
@@ -521,8 +521,8 @@ public abstract class GameScreen
 
       case KEY_BACK:
 	    	 unload();
-	    	 if( returnToMenu ) { a.Exceptions( c.Code[2] ); break; }
-	    	 e.Code_10.Code_2( 4 );
+	    	 if( returnToMenu ) { a.Exceptions( Screens.menus[2] ); break; }
+	    	 SlotMachineCanvas.instance.setScreen( 4 );
 	    	 break;
       }
 	 return;        
@@ -586,13 +586,13 @@ public abstract class GameScreen
    
  public static final void save( DataOutputStream ds ) throws Exception
   {
-   ds.writeByte( c.Code_7 );
+   ds.writeByte( Screens.selectedLevel );
    ds.writeByte( selected );
    ds.writeByte( unlocked );
   } 
  public static final void load( DataInputStream ds ) throws Exception
   {
-   c.Code_7 = ds.readUnsignedByte();
+   Screens.selectedLevel = ds.readUnsignedByte();
    // Signed, since selected can be -1; fields must be read in the order save writes them.
    selected = ds.readByte();
    unlocked = ds.readUnsignedByte();

@@ -34,7 +34,7 @@ public abstract class Rng
 	 {
 	  // Indexed with & 0xFF elsewhere, so it needs at least 256 bytes.
 	  Rng.table = Resources.readChunk();
-	  objects = c.Code( Resources.readImage(), Resources.readImage(), 9 );
+	  objects = Screens.makeScaledSet( Resources.readImage(), Resources.readImage(), 9 );
 	 }
 	
  public static final int rand()

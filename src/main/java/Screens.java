@@ -25,33 +25,33 @@ public abstract class Screens extends a {
 	
 	public static final void buildTitle() throws Exception {
 		// title/menu
-		b.Exceptions("/6");
+		Resources.openResource("/6");
 		menus = new Vector[9];
 		menus[8] = Exceptions();
 		Vector q = Code();
 		Code(q, 0, 0, 176, 220, 0xffffff);
-		Code(q, b.Code_4(), 88, 110, 3);
+		Code(q, Resources.readImage(), 88, 110, 3);
 		Code(menus[8], q);
 		Exceptions(menus[8], 2);
 	}
 	
 	public static final void buildGame() throws Exception {
 		// sound/loading + level selection
-		b.Code();
-		g.Code();
+		Resources.loadChunks();
+		Rng.load();
 
 		images = new Image[14];
 		for (int i = -1; ++i < images.length;)
-			images[i] = b.Code_4();
+			images[i] = Resources.readImage();
 		segmentImages = new Image[6];
 		for (int i = -1; ++i < segmentImages.length;)
-			segmentImages[i] = b.Code_4();
+			segmentImages[i] = Resources.readImage();
 		
 		Vector q1 = Code();
-		Code(q1, b.Code_3(2), 171, 0, 10);
+		Code(q1, Resources.createImage(2), 171, 0, 10);
 		Vector q2 = Exceptions_2(q1, 3);
 		Vector q3 = Code();
-		Code(q3, b.Code_3(0), 0, 0, 0);
+		Code(q3, Resources.createImage(0), 0, 0, 0);
 
 		// make level selection menu
 		menus[0] = Exceptions(26, 28);
@@ -73,7 +73,7 @@ public abstract class Screens extends a {
 		n = 5;
 		for (int t = -1; ++t < 2;) {
 			q1 = Code();
-			Code(q1, b.Code_3(n++), 6, 0, 2);
+			Code(q1, Resources.createImage(n++), 6, 0, 2);
 			q2 = Code();
 			Code(q2, t * 3, 171, 0, 131, 20, 10);
 			Code(menus[1], Code(t, q1, new Vector[] { q2 }));
@@ -85,23 +85,23 @@ public abstract class Screens extends a {
 		Code(q3, 7, 42, 29, 92, 16, 0);
 		Code(menus[7], q3);
 		
-		b.Exceptions();
+		Resources.closeStream();
 	}
 	
 	public static final void loadResources() throws Exception {
 		if (images == null) {
-			b.Exceptions("/1");
+			Resources.openResource("/1");
 			images = new Image[31];		
 			rawData = new byte[31][];
 
-			images[27] = b.Code_3(0);
+			images[27] = Resources.createImage(0);
 
-			images[28] = b.Code_3(2);
-			images[29] = b.Code_3(3);
-			images[30] = b.Code_3(4);
+			images[28] = Resources.createImage(2);
+			images[29] = Resources.createImage(3);
+			images[30] = Resources.createImage(4);
 			
-			images[18] = b.Code_3(5);
-			images[19] = b.Code_3(6);
+			images[18] = Resources.createImage(5);
+			images[19] = Resources.createImage(6);
 
 			// Only empty slots are filled, so the slots preloaded above are skipped, and the rest
 			// load in ascending index order.
@@ -109,21 +109,21 @@ public abstract class Screens extends a {
 				if (images[i] == null) {
 					switch(i) {
 						case 1: case 3: case 5: case 7: case 9: case 11: case 13: case 15: // level images
-							b.Code(selectedLevel);
-							images[i] = b.Code_4();
-							b.Code(6 - selectedLevel);
+							Resources.skipChunks(selectedLevel);
+							images[i] = Resources.readImage();
+							Resources.skipChunks(6 - selectedLevel);
 							continue;
 						// These stay as raw bytes and are turned into images only when the info
 						// screens open.
 						case 24: case 25: // info text
-							rawData[i] = b.Code_2(); 
+							rawData[i] = Resources.readChunk(); 
 							continue;
 						default:
-							images[i] = b.Code_4();
+							images[i] = Resources.readImage();
 					}
 				}
 			}
-			b.Exceptions();
+			Resources.closeStream();
 		}
 		// The tables need the odd level images 1..15 loaded above, and rebuildObjectTable needs
 		// both arrays.
@@ -174,7 +174,7 @@ public abstract class Screens extends a {
 		menus[3] = Exceptions(38, 50);
 		Code(menus[3], q3);
 		q1 = Code();
-		Code(q1, b.Code_3(1), 61, 182, 0);
+		Code(q1, Resources.createImage(1), 61, 182, 0);
 		Code(menus[3], q1);
 		Code(menus[3], q2);
 		n = 18;
@@ -264,7 +264,7 @@ public abstract class Screens extends a {
 		case 5: // wobbling offset while Z_2 == 3
 			// A triangle wave from 9 down to 0 and back, repeating every 36 frames.
 			int imgX = Z_2 == 3 ? Math.abs(((frameCounter >> 1) % 18) - 9) : 0;
-			d.Code(g, imgX);
+			GameScreen.paintPreview(g, imgX);
 			break;
 		case 6: // slider arrows
 			if (Z_2 == 2 && (frameCounter & 8) != 0) {
@@ -281,7 +281,7 @@ public abstract class Screens extends a {
 		case 7: // loading bar
 			int tmpLen = 0;
 			// i is incremented before the first test, so segment 0 is never drawn here.
-			for(int i = 0; ++i < e.Exceptions_7 * 6 /103; tmpLen += segmentImages[i].getWidth() + 1)
+			for(int i = 0; ++i < SlotMachineCanvas.loadStep * 6 /103; tmpLen += segmentImages[i].getWidth() + 1)
 				g.drawImage(segmentImages[i], x + tmpLen, y, 0);
 			break;
 		case 8: // version text
@@ -304,15 +304,15 @@ public abstract class Screens extends a {
 				// tick moves on after 1.5 sec
 				lastTouchTime = System.currentTimeMillis();
 			} else if (itemMenu == menus[7]) {
-				e.Code_10.Code_2(2);
+				SlotMachineCanvas.instance.setScreen(2);
 				releaseResources();
 				menus = null;
 				System.gc();
 				Thread.yield();
 			}
 		} else if (type == 4) {
-			h.Code_6 = Code_6(menus[3], 0);
-			h.Exceptions_2 = Code_6(menus[3], 1);
+			MidiPlayer.musicEnabled = Code_6(menus[3], 0);
+			MidiPlayer.effectsEnabled = Code_6(menus[3], 1);
 		} else if (type == 0) { // FIRING ITEM
 			if (itemMenu == menus[5]) {
 				if (id == 1) {
@@ -345,7 +345,7 @@ public abstract class Screens extends a {
 				Exceptions(menus[1], 1);
 			} else if (itemMenu == menus[1]) {
 				// waves option
-				h.V = id == 1;				
+				MidiPlayer.reserved = id == 1;				
 				// The loading screen is shown before the two menus it replaces are cleared.
 				Exceptions(menus[7]); // loading screen
 
@@ -355,7 +355,7 @@ public abstract class Screens extends a {
 				// main menu
 				switch (id) {
 				case 0:
-					e.Code_10.Code_2(4);
+					SlotMachineCanvas.instance.setScreen(4);
 					break;
 				case 1: // continue or resume
 					if (started) {
@@ -366,17 +366,17 @@ public abstract class Screens extends a {
 					}
 					break;
 				case 2:
-					d.Code(true);
+					GameScreen.init(true);
 				break;
 				case 3: // options
-					V(menus[3], 0, h.Code_6);
-					V(menus[3], 1, h.Exceptions_2);
+					V(menus[3], 0, MidiPlayer.musicEnabled);
+					V(menus[3], 1, MidiPlayer.effectsEnabled);
 					// The slider holds the stored value divided by 10, and loadSettings multiplies
 					// it back, so 50 round-trips as 5.
-					Code(menus[3], 2, h.Code_5 / 10);
+					Code(menus[3], 2, MidiPlayer.volume / 10);
 					Code_4(menus[3], 0);
 					Exceptions(menus[3], 1);
-					h.Code();
+					MidiPlayer.stop();
 					break;
 				case 7:
 					Exceptions(menus[6], 0); // exit ask
@@ -410,7 +410,7 @@ public abstract class Screens extends a {
 		} else if (type == 2) { // VISIBLE
 			Exceptions(menus[itemMenu == menus[8] ? 0 : 2], 1);
 		} else if (type == 3) {
-			if (e.Code_11) {
+			if (SlotMachineCanvas.ready) {
 				if (itemMenu == menus[2]) {
 					Exceptions(menus[6], 0); // exit ask
 				} else {
@@ -423,9 +423,9 @@ public abstract class Screens extends a {
 	}
 	
 	private static void loadSettings() {
-		h.Code_6 = Code_6(menus[3], 0);
-		h.Exceptions_2 = Code_6(menus[3], 1);
-		h.Code_5 = Code_5(menus[3], 2) * 10;		
+		MidiPlayer.musicEnabled = Code_6(menus[3], 0);
+		MidiPlayer.effectsEnabled = Code_6(menus[3], 1);
+		MidiPlayer.volume = Code_5(menus[3], 2) * 10;		
 	}
 
 	public static final void start() {
@@ -451,18 +451,18 @@ public abstract class Screens extends a {
 	
 	private static void resume() {
 		begin(); // enable continue + resume highlight
-		d.Z();
-		e.Code_10.Code_4();
-		e.Code_10.Code_2(4);
+		GameScreen.resetProgress();
+		SlotMachineCanvas.instance.resetGame();
+		SlotMachineCanvas.instance.setScreen(4);
 	}
 
 	public static final void tick(final Vector menu) {
 		if (menus == null)
 			return; // pause loading
 		if (menu == menus[1] || menu == menus[3]) {
-			if (e.Code_11) {
-				V(menus[3], 0, h.Code_6);
-				V(menus[3], 1, h.Exceptions_2);
+			if (SlotMachineCanvas.ready) {
+				V(menus[3], 0, MidiPlayer.musicEnabled);
+				V(menus[3], 1, MidiPlayer.effectsEnabled);
 			}
 			frameCounter++;
 		} else if (menu == menus[8]) {
@@ -476,8 +476,8 @@ public abstract class Screens extends a {
 			// The title moves on once 1.5 s pass without a forward event.
 			if (System.currentTimeMillis() - lastTouchTime > 1500)
 				Code(8);
-		} else if (e.Code_11) { // any other menu
-			h.Code(0);
+		} else if (SlotMachineCanvas.ready) { // any other menu
+			MidiPlayer.play(0);
 		}
 	}
 
@@ -715,7 +715,7 @@ public abstract class Screens extends a {
 	}
 
 	public static final void releaseResources() {
-		if (e.Code_11)
+		if (SlotMachineCanvas.ready)
 			segmentImages = null;
 		images = null;
 		rawData = null;
@@ -760,14 +760,14 @@ public abstract class Screens extends a {
 		int[] sliderGFX = null;
 		// Without the slider, a fixed volume of 13 is used.
 		int volume = 13;
-		if (e.Code_11) {
+		if (SlotMachineCanvas.ready) {
 			sliderGFX = Code(menus[3], 2);
 			volume = waves ? sliderGFX[4] * 20 / sliderGFX[5] : 0;
 		}
 		// bars: height, peak holder, holder countdown
 		for (int b = -1; ++b < 11;) {
-			int h = volume > 0 ? g.Code(volume + 1) : -5;
-			if (barHeight[b] < h && g.Code(5) > 2) {
+			int h = volume > 0 ? Rng.rand(volume + 1) : -5;
+			if (barHeight[b] < h && Rng.rand(5) > 2) {
 				barHeight[b] = h;
 				// holders
 				if (barHeight[b + 11] < h)
@@ -856,15 +856,15 @@ public abstract class Screens extends a {
 
 			if (value < 2) { 
 				// next wave
-				waveHeight[i0-- - 2] = 20 + g.Code(20) - 5; 	// new step
-				waveHeight[i0++] = g.Code(65);				// start
-				value = waveHeight[i0] = volume > 0 ? g.Code(volume) : 0; // height
+				waveHeight[i0-- - 2] = 20 + Rng.rand(20) - 5; 	// new step
+				waveHeight[i0++] = Rng.rand(65);				// start
+				value = waveHeight[i0] = volume > 0 ? Rng.rand(volume) : 0; // height
 			}
 			// The wave's height drops by 10 per frame down to 1, and a new wave is spawned once it
 			// falls below 2.
 			waveHeight[i0++] = Math.max(value - 10, 1); // height
 			for (int x = -1; ++x < 128; x += border) {
-				int freqPower = g.Code_2[x];
+				int freqPower = Rng.table[x];
 				freqPower *= value;
 				// normalize
 				freqPower = freqPower * 17 / 16129;
@@ -891,7 +891,7 @@ public abstract class Screens extends a {
 		if (volume <= 0)
 			volume = 1;
 		int maxVolume = 0;
-		if (e.Code_11) {
+		if (SlotMachineCanvas.ready) {
 			int[] split = Code(menus[3], 2); 
 			maxVolume = split[4] * 127 / (split[5] - 1);
 		}

@@ -326,7 +326,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
     }
 
     public final void fail(String s) {
-        App.quit();
+        App.Code();
     }
 
     // Simple multiplicative congruential generator.
@@ -422,11 +422,11 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
                 break;
 
             case 21: // '\025'
-                HighScores.paint(g);
+                GameScreen.paint(g);
                 break;
 
             case 23: // '\027'
-                Menu.paint(g);
+                a.Code(g);
                 break;
 
             case 24: // '\030'
@@ -444,7 +444,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
             // that. A release, flagged by keyPending, clears the input once the frame has used it.
             if (keyState == 1) keyState = 2;
             if (keyPending) resetInput();
-            App.frameDone();
+            App.Exceptions();
         } catch (Exception exception) {
             exception.printStackTrace();
             fail(exception.getMessage());
@@ -459,16 +459,16 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
         try {
             resetGame();
             loadSettings();
-            MenuScreens.init();
+            Screens.buildTitle();
         } catch (Exception ignored) {
-            App.quit();
+            App.Code();
         }
     }
 
     private void drawIntro(Graphics g) {
 
-        if (!ready) Menu.paint(g);
-        else MenuScreens.start();
+        if (!ready) a.Code(g);
+        else Screens.start();
     }
 
     // Particle layout: 0-2 position, 3-5 velocity, 6-8 target velocity, 9 inertia,
@@ -542,7 +542,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
      * Any fresh key press opens the high scores.
      */
     private void drawParticles(Graphics g) {
-        Sound.play(0);
+        MidiPlayer.play(0);
 
         int dt = frameDeltas[0];
 
@@ -591,7 +591,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
 
         g.drawImage(bannerImage, 0, 0, 20);
 
-        if (keyState == 1) HighScores.open();
+        if (keyState == 1) GameScreen.reset();
     }
 
     private boolean drawParticle(Graphics g, int[] p) {
@@ -686,13 +686,13 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
             break;
 
         case 21: // '\025'
-            HighScores.dispose();
+            GameScreen.unload();
             break;
 
         case 23: // '\027'
             if (iScreen != screen) {
-                if (ready) Menu.reset(null, 1);
-                MenuScreens.release();
+                if (ready) a.Exceptions(null, 1);
+                Screens.releaseResources();
             }
             break;
 
@@ -759,7 +759,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
             break;
 
         case 4: // '\004'
-            MenuScreens.gameStarted = true;
+            Screens.started = true;
 
             for (int i = 5; i-- > 0;) {
                 reelStyle[i] = 0;
@@ -782,7 +782,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
                 }
             }
 
-            Sound.stop();
+            MidiPlayer.stop();
 
             randomizePose();
 
@@ -792,7 +792,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
 
         case 5: // '\005'
             randomizePose();
-            Sound.play(9);
+            MidiPlayer.play(9);
             break;
 
         case 6: // '\006'
@@ -803,7 +803,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
             break;
 
         case 7: // '\007'
-            App.quit();
+            App.Code();
 
             break;
 
@@ -817,7 +817,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
 
             reelImages = backCardImages;
             winnings = 0;
-            Sound.play(3);
+            MidiPlayer.play(3);
             break;
 
         case 11: // '\013'
@@ -841,7 +841,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
             // nextInt() % 2 is -1, 0 or 1. drawGamble steps arrowDir toward zero and reloads it,
             // so any of these start values works.
             arrowDir = (random.nextInt()) % 2;
-            Sound.play(14);
+            MidiPlayer.play(14);
             reelImages = backCardImages;
             break;
 
@@ -850,8 +850,8 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
             break;
 
         case 15: // '\017'
-            if (winnings > 0) Sound.play(13);
-            else Sound.play(3);
+            if (winnings > 0) MidiPlayer.play(13);
+            else MidiPlayer.play(3);
             captureBlur(winnings);
             break;
 
@@ -860,8 +860,8 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
             break;
 
         case 17: // '\021'
-            if (winnings > 0) Sound.play(13);
-            else Sound.play(3);
+            if (winnings > 0) MidiPlayer.play(13);
+            else MidiPlayer.play(3);
             captureBlur(winnings);
             break;
 
@@ -870,8 +870,8 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
             break;
 
         case 19: // '\023'
-            if (winnings > 0) Sound.play(13);
-            else Sound.play(3);
+            if (winnings > 0) MidiPlayer.play(13);
+            else MidiPlayer.play(3);
             captureBlur(winnings);
             break;
 
@@ -1189,11 +1189,11 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
                     // A bombImage item adds 40 pressure and starts the hop animation; any other
                     // item adds 1 pressure and 5 times levelSteps[betIndex] to winnings.
                     if (p[0] == 1) {
-                        Sound.play(16);
+                        MidiPlayer.play(16);
                         pressure += 40;
                         bounceIndex = -(hopOffsets.length - 1);
                     } else {
-                        Sound.play(15);
+                        MidiPlayer.play(15);
 
                         ++pressure;
                         winnings += levelSteps[betIndex] * 5;
@@ -1394,7 +1394,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
 
                         selectedIndex = j;
                         resetTimers(1);
-                        Sound.play(15);
+                        MidiPlayer.play(15);
                     }
                 }
             }
@@ -1554,7 +1554,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
             }
 
             winnings *= 2;
-            Sound.play(12);
+            MidiPlayer.play(12);
             setScreen(11);
             return;
         }
@@ -1590,14 +1590,14 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
             // Up, left, down and right (Canvas action codes 1, 2, 6 and 5) toggle between
             // collecting and gambling; FIRE confirms the choice.
             if ((keyAction == 1 || keyAction == 2 || keyAction == 6 || keyAction == 5) && keyState == 1) {
-                Sound.play(4);
+                MidiPlayer.play(4);
 
                 if (doubleMode) reelImages = backCardImages;
                 else reelImages = frontCardImages;
 
                 doubleMode = !doubleMode;
             } else if (isCollectable()) {
-                Sound.play(1);
+                MidiPlayer.play(1);
 
                 if (!doubleMode) {
                     setScreen(4);
@@ -2022,7 +2022,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
 
             betLocked = false;
             linesLocked = false;
-            Sound.stop();
+            MidiPlayer.stop();
 
             bufferGraphics.drawImage(background, -9, -52, 20);
             // The final reel picture is rendered into buffer so the result screens can show it
@@ -2035,14 +2035,14 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
                     // symbols off the middle reel's visible rows, and each entry to screen 6 uses
                     // up one spin.
                     cooldown = 10;
-                    Sound.play(13);
+                    MidiPlayer.play(13);
 
                     dimBuffer();
                     setScreen(11);
                     return;
                 }
 
-                Sound.play(11);
+                MidiPlayer.play(11);
                 setScreen(9);
                 return;
             }
@@ -2218,7 +2218,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
 
         // This is true on the first frame after each 3900 ms boundary, when the remainder is
         // smaller than the frame delta.
-        if (elapsedMs[0] % 3900 - frameDeltas[0] < 0) Sound.play(5 + Math.abs(random.nextInt()) % 4);
+        if (elapsedMs[0] % 3900 - frameDeltas[0] < 0) MidiPlayer.play(5 + Math.abs(random.nextInt()) % 4);
     }
 
     /**
@@ -2317,7 +2317,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
                 if (cursor == 4) {
                     isCollectable();
                 } else if (cursor > 4 && cursor < 9) {
-                    Sound.play(1);
+                    MidiPlayer.play(1);
                     betIndex = cursor - 4;
                     // currentBet is levelSteps[bet] times betSteps[lines]; bet 4 with line setting
                     // 4 gives 5 * 9 = 45.
@@ -2326,7 +2326,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
                     // forces the highlight frames to be rebuilt without the move sound
                     prevCursor = -1;
                 } else if (cursor > -1 && cursor < 4) {
-                    Sound.play(1);
+                    MidiPlayer.play(1);
                     lineIndex = cursor + 1;
                     currentBet = levelSteps[betIndex == 0 ? 1 : betIndex] * betSteps[lineIndex];
                     linesLocked = true;
@@ -2337,13 +2337,13 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
             // A collect on the spin button starts betting, but only after the first 500 ms on the
             // screen.
             if (isCollectable() && elapsedMs[0] > 500 && cursor == 4) {
-                Sound.play(1);
+                MidiPlayer.play(1);
                 setScreen(6);
                 return;
             }
 
             if (prevCursor != cursor) {
-                if (prevCursor >= 0) Sound.play(4);
+                if (prevCursor >= 0) MidiPlayer.play(4);
 
                 // A selected button's highlight blends its hover and selected images; an
                 // unselected one blends its normal and hover images.
@@ -2826,15 +2826,15 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
 
         loadStep++;
 
-        Sound.load(dis);
+        MidiPlayer.load(dis);
 
         dis.close();
 
         loadStep++;
 
-        Resources.load("/4");
-        Resources.load("/1");
-        Resources.load("/5");
+        Resources.loadChunk("/4");
+        Resources.loadChunk("/1");
+        Resources.loadChunk("/5");
 
         loadStep++;
 
@@ -2892,7 +2892,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
 
         loadStep++;
 
-        Sound.musicOn = Sound.soundOn = !Sound.disabled;
+        MidiPlayer.musicEnabled = MidiPlayer.effectsEnabled = !MidiPlayer.reserved;
 
         // ready is set last; drawIntro waits for it before starting the menus.
         ready = true;
@@ -3046,16 +3046,16 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
         lastKey = k;
 
         if (lastKey == Canvas.KEY_POUND) {
-            App.quit();
+            App.Code();
             resetInput();
             return;
         }
 
         if (lastKey == Canvas.KEY_NUM0) {
-            Sound.stop();
+            MidiPlayer.stop();
             // Sound and music are both turned on only when both were off; otherwise both are
             // turned off.
-            Sound.soundOn = Sound.musicOn = !Sound.soundOn && !Sound.musicOn;
+            MidiPlayer.effectsEnabled = MidiPlayer.musicEnabled = !MidiPlayer.effectsEnabled && !MidiPlayer.musicEnabled;
             resetInput();
             return;
         }
@@ -3082,11 +3082,11 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
     private void handleInput() {
         try {
             if (keyState == 1) {
-                if (screen == 23) Menu.keyPressed(keyAction);
-                else if (screen == 21) HighScores.keyPressed(keyAction);
+                if (screen == 23) a.Code(keyAction);
+                else if (screen == 21) GameScreen.keyPressed(keyAction);
             }
 
-            if (keyPending && screen == 21) HighScores.keyReleased(keyAction);
+            if (keyPending && screen == 21) GameScreen.keyReleased(keyAction);
         } catch (Exception ignored) {
         }
 
@@ -3118,7 +3118,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
                     winnings = 0;
                     background = null;
                     setScreen(23);
-                    Menu.open(MenuScreens.menus[2]);
+                    a.Exceptions(Screens.menus[2]);
                     break;
                 }
                 break;
@@ -3138,7 +3138,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
                     break;
 
                 default:
-                    HighScores.show(false);
+                    GameScreen.init(false);
                     break;
                 }
                 break;
@@ -3201,11 +3201,11 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
             lineIndex = dis.readInt();
             currentBet = levelSteps[betIndex] * betSteps[lineIndex];
 
-            Sound.volume = dis.readInt();
+            MidiPlayer.volume = dis.readInt();
 
-            HighScores.load(dis);
+            GameScreen.load(dis);
 
-            MenuScreens.gameStarted = dis.readBoolean();
+            Screens.started = dis.readBoolean();
 
             rs.closeRecordStore();
             dis.close();
@@ -3214,12 +3214,12 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
             // microedition.platform prefix.
             String platform = System.getProperty("microedition.platform");
             if (platform != null) {
-                if (platform.startsWith("SonyEricssonK600")) Sound.volume = 100;
-                else if (platform.startsWith("SonyEricssonK700")) Sound.volume = 50;
-                else if (platform.startsWith("SonyEricssonK800")) Sound.volume = 50;
-                else if (platform.startsWith("SonyEricssonK750")) Sound.volume = 100;
-                else if (platform.startsWith("SonyEricssonW800")) Sound.volume = 100;
-                else if (platform.startsWith("SonyEricssonV800")) Sound.volume = 50;
+                if (platform.startsWith("SonyEricssonK600")) MidiPlayer.volume = 100;
+                else if (platform.startsWith("SonyEricssonK700")) MidiPlayer.volume = 50;
+                else if (platform.startsWith("SonyEricssonK800")) MidiPlayer.volume = 50;
+                else if (platform.startsWith("SonyEricssonK750")) MidiPlayer.volume = 100;
+                else if (platform.startsWith("SonyEricssonW800")) MidiPlayer.volume = 100;
+                else if (platform.startsWith("SonyEricssonV800")) MidiPlayer.volume = 50;
             }
         }
     }
@@ -3233,11 +3233,11 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
             dos.writeInt(credits);
             dos.writeInt(betIndex);
             dos.writeInt(lineIndex);
-            dos.writeInt(Sound.volume);
+            dos.writeInt(MidiPlayer.volume);
 
-            HighScores.save(dos);
+            GameScreen.save(dos);
 
-            dos.writeBoolean(MenuScreens.gameStarted);
+            dos.writeBoolean(Screens.started);
 
             byte data[] = bos.toByteArray();
 
@@ -3256,6 +3256,6 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
     public final void hideNotify() {
         // Forces a full redraw of the machine face when the canvas is shown again.
         repaintNeeded = true;
-        Sound.stop();
+        MidiPlayer.stop();
     }
 }

@@ -83,9 +83,9 @@ public abstract class a {
                 default:
             }
             if (I == 1 && C == 0)
-                c.Code(5, Exceptions, -1);
+                Screens.onEvent(5, Exceptions, -1);
         } else {
-            c.Code(Exceptions);
+            Screens.tick(Exceptions);
             paintActive(graphics);
         }
     }
@@ -110,10 +110,10 @@ public abstract class a {
     public static final void Code(int key) {
         if (C == 0)
             if (key == 13) {
-                c.Code(3, Exceptions, Z_2);
+                Screens.onEvent(3, Exceptions, Z_2);
             } else
                 switch (I) {
-                    case 1: c.Code(2, Exceptions, -1); break;
+                    case 1: Screens.onEvent(2, Exceptions, -1); break;
                     case 0: handleKey(key);
                     default:
                 }
@@ -132,7 +132,7 @@ public abstract class a {
                             int index = info[4] + (key == 2 ? -1 : 1);
                             if (index >= 0 && index < info[5]) {
                                 info[4] = index;
-                                c.Code(1, Exceptions, Z_2);
+                                Screens.onEvent(1, Exceptions, Z_2);
                             }
                             break;
                         }
@@ -144,11 +144,11 @@ public abstract class a {
                         switch (info[0]) {
                             case 2:
                             case 5:
-                                c.Code(0, Exceptions, Z_2);
+                                Screens.onEvent(0, Exceptions, Z_2);
                                 return;
                             case 3:
                                 info[4] ^= 1;
-                                c.Code(4, Exceptions, Z_2);
+                                Screens.onEvent(4, Exceptions, Z_2);
                                 break;
                             default:
                         }
@@ -349,7 +349,7 @@ public abstract class a {
         int[] header = (int[]) entry.elementAt(0);
 
         entry.addElement(part);
-        entry.addElement(c.Code(image));
+        entry.addElement(Screens.toIndex(image));
 
         if ((align & 1) != 0)
             x -= width2 >> 1;
@@ -425,13 +425,13 @@ public abstract class a {
 
             switch (part[3]) {
                 case 0:
-                    graphics.drawImage((Image) c.Exceptions(node.elementAt(i + 1)), x + part[1], y + part[2], 0);
+                    graphics.drawImage((Image) Screens.fromIndex(node.elementAt(i + 1)), x + part[1], y + part[2], 0);
                     break;
                 case 2:
-                    graphics.drawRGB((int[]) c.Exceptions(node.elementAt(i + 1)), part[7] * part[6] + part[5], part[7], x + part[1], y + part[2], part[7], part[8], true);
+                    graphics.drawRGB((int[]) Screens.fromIndex(node.elementAt(i + 1)), part[7] * part[6] + part[5], part[7], x + part[1], y + part[2], part[7], part[8], true);
                     break;
                 case 3:
-                    c.Code(graphics, part[0], x + part[1], y + part[2], part[7], part[8]);
+                    Screens.paintItem(graphics, part[0], x + part[1], y + part[2], part[7], part[8]);
                     break;
                 case 4:
                     graphics.setColor(part[0]);
@@ -529,17 +529,17 @@ public abstract class a {
             I_4 = null;
             return;
         } else
-            b.V();
+            Resources.collectGarbage();
 
-        if (e.Code_11) {
+        if (SlotMachineCanvas.ready) {
             try {
-                c.V();
+                Screens.loadResources();
             } catch (Exception ex) {
                 App.Code();
             }
         }
 
-        e.Code_10.Code_2(23);
+        SlotMachineCanvas.instance.setScreen(23);
 
         if (node != null)
             switch (B) {
@@ -563,7 +563,7 @@ public abstract class a {
         for (int i = I_2.size(); --i >= 0;)
             ((int[]) ((Vector) I_2.elementAt(i)).elementAt(0))[3] = 0;
 
-        b.V();
+        Resources.collectGarbage();
     }
 
     public static final Vector Exceptions(int flags, int rowSpacing) {
