@@ -94,7 +94,7 @@ public abstract class a {
         graphics.drawImage(Z_3, 0, 0, 0);
         if (step < 7)
             for (int y = 0; y < 220; y += 16)
-                graphics.drawRGB(I_4, (step * (16 * 176)), 176, 0, y, 176, 16, true);
+                graphics.drawRGB(I_4, (step * (16 * 176)), 176, 0, y, 176, Math.min(16, 220 - y), true);
     }
 
     private static void paintActive(Graphics graphics) {
