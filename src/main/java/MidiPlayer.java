@@ -82,10 +82,11 @@ public final class MidiPlayer {
 			// Stop the playback.
 			stop();
 
-			if (midiIndex == 0) {
+			if (midiIndex == 0 || players[midiIndex].getState() == Player.CLOSED) {
 				// The music player is rebuilt from its bytes before each start, so it begins from
-				// the top, not where stop() left it.
-				preparePlayer(0);
+				// the top, not where stop() left it; so is a player that closed at the end of its
+				// media, as MicroEmulator's do.
+				preparePlayer(midiIndex);
 			}
 
 			// Play the new MIDI.
@@ -110,7 +111,7 @@ public final class MidiPlayer {
 			try {
 				// A failed stop is ignored and the index is still cleared.
 				players[currentIndex].stop();
-			} catch (MediaException exception) {
+			} catch (Exception exception) {
 			}
 
 			// No MIDI is playing at this time.
