@@ -40,11 +40,9 @@ public final class GameDriver {
                 store.delete();
         final MIDlet previous = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--rms", "file", "App"});
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                MIDlet m = MIDletBridge.getCurrentMIDlet();
-                return m != null && m != previous && m.getClass().getName().equals("App");
-            }
+        waitUntil(() -> {
+            MIDlet m = MIDletBridge.getCurrentMIDlet();
+            return m != null && m != previous && m.getClass().getName().equals("App");
         });
         midlet = MIDletBridge.getCurrentMIDlet();
     }
@@ -67,7 +65,12 @@ public final class GameDriver {
     public static void startNewGame() throws Exception {
         startToMainMenu(true, 0, true);
         pickMainMenuItem(1);
-        waitForScreen(4);
+        waitForMachine();
+    }
+
+    /** Waits for the main screen past its first 500 ms, in which the spin button takes no collect. */
+    public static void waitForMachine() throws Exception {
+        waitUntil(() -> gameInt("screen") == 4 && ((int[]) game("elapsedMs"))[0] > 600);
     }
 
     public static void quit() throws Exception {
@@ -123,13 +126,16 @@ public final class GameDriver {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
-    /** Presses and releases a key, giving the game a few frames to take it. */
+    /** Presses and releases a key, and waits for the frame that takes the release, or the quit. */
     public static void press(int key) throws Exception {
         DisplayAccess display = display();
         display.keyPressed(key);
         Thread.sleep(60);
         display.keyReleased(key);
-        Thread.sleep(140);
+        // the events run in order on the emulator's event thread: once this runs, the release is in
+        final boolean[] released = new boolean[1];
+        display.getDisplay().callSerially(() -> released[0] = true);
+        waitUntil(() -> released[0] && !getBoolean("SlotMachineCanvas", "keyPending") || get("App", "instance") == null);
     }
 
     /** Opens the main menu with the right soft key and comes back with Continue. */
@@ -151,11 +157,7 @@ public final class GameDriver {
 
     /** Waits on the main screen until the coin animation has paid all winnings into credits. */
     public static void waitForCredits(final int credits) throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return credits() == credits && gameInt("winnings") == 0;
-            }
-        });
+        waitUntil(() -> credits() == credits && gameInt("winnings") == 0);
     }
 
     /**
@@ -201,25 +203,21 @@ public final class GameDriver {
     /** Waits until the game shows one of the screens, and returns it. */
     public static int waitForScreen(final int... screens) throws Exception {
         final int[] shown = new int[1];
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                shown[0] = gameInt("screen");
-                for (int s : screens)
-                    if (s == shown[0])
-                        return true;
-                return false;
-            }
+        waitUntil(() -> {
+            shown[0] = gameInt("screen");
+            for (int s : screens)
+                if (s == shown[0])
+                    return true;
+            return false;
         });
         return shown[0];
     }
 
     /** Waits until the page Screens.menus[index] is shown and takes keys. */
     public static void waitForMenu(final int index) throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                Object[] menus = (Object[]) get("Screens", "menus");
-                return menus != null && menus[index] != null && get("a", "Exceptions") == menus[index] && menuIdle();
-            }
+        waitUntil(() -> {
+            Object[] menus = (Object[]) get("Screens", "menus");
+            return menus != null && menus[index] != null && get("a", "Exceptions") == menus[index] && menuIdle();
         });
     }
 
@@ -229,22 +227,14 @@ public final class GameDriver {
     }
 
     public static void selectInMenu() throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return menuIdle();
-            }
-        });
+        waitUntil(GameDriver::menuIdle);
         press(FIRE);
     }
 
     /** Moves the cursor of the shown menu to the item with the given id and picks it. */
     public static void pickMainMenuItem(int id) throws Exception {
         for (int i = 0; i < 10 && getInt("a", "Z_2") != id; i++) {
-            waitUntil(new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    return menuIdle();
-                }
-            });
+            waitUntil(GameDriver::menuIdle);
             press(DOWN);
         }
         selectInMenu();
@@ -256,11 +246,7 @@ public final class GameDriver {
      * is. Returns the result screen: 9 win, 10 no win, 11 bonus.
      */
     public static int spin(long seed) throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return gameInt("screen") == 4 && ((int[]) game("elapsedMs"))[0] > 600;
-            }
-        });
+        waitForMachine();
         press(FIRE);
         waitForScreen(6, 5);
         if (seed >= 0)

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,11 +18,9 @@ public class StartUpTest {
     public void startUpKeepsTheLanguageAndSoundChoiceAndEndsOnTheMainMenu() throws Exception {
         GameDriver.start(true);
         // the title page comes first, then the language list with its seven choices
-        GameDriver.waitUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                Object[] menus = (Object[]) GameDriver.get("Screens", "menus");
-                return menus != null && menus[8] != null && GameDriver.get("a", "Exceptions") == menus[8];
-            }
+        GameDriver.waitUntil(() -> {
+            Object[] menus = (Object[]) GameDriver.get("Screens", "menus");
+            return menus != null && menus[8] != null && GameDriver.get("a", "Exceptions") == menus[8];
         });
         GameDriver.waitForMenu(0);
         Vector<?> languages = (Vector<?>) ((Vector<?>) ((Object[]) GameDriver.get("Screens", "menus"))[0]).elementAt(1);
