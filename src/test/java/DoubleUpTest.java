@@ -20,8 +20,7 @@ public class DoubleUpTest {
         GameDriver.waitForScreen(13);
         Thread.sleep(200);
         Callable<Boolean> side = () -> onPlus ? GameDriver.gameInt("arrowDir") > 0 : GameDriver.gameInt("arrowDir") < 0;
-        while (!GameDriver.pressBetweenFrames(side, GameDriver.FIRE))
-            Thread.sleep(20);
+        GameDriver.pressBetweenFrames(side, GameDriver.FIRE);
     }
 
     @Test

@@ -126,16 +126,18 @@ public final class GameDriver {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
-    /** Presses and releases a key, and waits for the frame that takes the release, or the quit. */
-    public static void press(int key) throws Exception {
-        DisplayAccess display = display();
-        display.keyPressed(key);
-        Thread.sleep(60);
-        display.keyReleased(key);
-        // the events run in order on the emulator's event thread: once this runs, the release is in
-        final boolean[] released = new boolean[1];
-        display.getDisplay().callSerially(() -> released[0] = true);
-        waitUntil(() -> released[0] && !getBoolean("SlotMachineCanvas", "keyPending") || get("App", "instance") == null);
+    /** Presses and releases each key, and waits for the frame that takes the release, or the quit. */
+    public static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            DisplayAccess display = display();
+            display.keyPressed(key);
+            Thread.sleep(60);
+            display.keyReleased(key);
+            // the events run in order on the emulator's event thread: once this runs, the release is in
+            final boolean[] released = new boolean[1];
+            display.getDisplay().callSerially(() -> released[0] = true);
+            waitUntil(() -> released[0] && !getBoolean("SlotMachineCanvas", "keyPending") || get("App", "instance") == null);
+        }
     }
 
     /** Opens the main menu with the right soft key and comes back with Continue. */
@@ -162,18 +164,27 @@ public final class GameDriver {
 
     /**
      * Holds the game between two frames: its loop waits on the MIDlet, so holding the MIDlet's
-     * monitor stops it at the end of the frame in flight. A key given is taken by the next frame.
+     * monitor stops it at the end of the frame in flight. A key pressed then is taken by the next
+     * frame.
      */
-    public static boolean pressBetweenFrames(Callable<Boolean> when, int key) throws Exception {
+    public static <T> T betweenFrames(Callable<T> action) throws Exception {
         synchronized (midlet) {
             Thread.sleep(100);
+            return action.call();
+        }
+    }
+
+    /** Presses a key between two frames where the condition holds. */
+    public static void pressBetweenFrames(Callable<Boolean> when, int key) throws Exception {
+        while (!betweenFrames(() -> {
             if (!when.call())
                 return false;
             display().keyPressed(key);
             display().keyReleased(key);
-        }
+            return true;
+        }))
+            Thread.sleep(20);
         Thread.sleep(200);
-        return true;
     }
 
     /** What the game shows, for the message of a timed out wait. */

@@ -24,10 +24,7 @@ public class OptionsTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.selectInMenu();
         assertFalse(GameDriver.getBoolean("MidiPlayer", "effectsEnabled"));
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.RIGHT);
-        GameDriver.press(GameDriver.RIGHT);
-        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.DOWN, GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.DOWN);
         GameDriver.selectInMenu();
         GameDriver.waitForMenu(2);
 
@@ -48,8 +45,7 @@ public class OptionsTest {
         GameDriver.startToMainMenu(true, 0, true);
         GameDriver.pickMainMenuItem(3);
         GameDriver.waitForMenu(3);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.DOWN, GameDriver.DOWN);
         // the slider stops at its ends, 0 and 9
         for (int i = 0; i < 7; i++)
             GameDriver.press(GameDriver.LEFT);

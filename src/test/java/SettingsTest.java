@@ -11,12 +11,8 @@ public class SettingsTest {
         GameDriver.pickMainMenuItem(1);
         GameDriver.waitForScreen(4);
         // nine lines, bet x2
-        GameDriver.press(GameDriver.LEFT);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.LEFT);
-        GameDriver.press(GameDriver.LEFT);
-        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.LEFT, GameDriver.FIRE);
+        GameDriver.press(GameDriver.DOWN, GameDriver.LEFT, GameDriver.LEFT, GameDriver.FIRE);
         // a picture bought
         GameDriver.set("SlotMachineCanvas", "credits", 5000);
         GameDriver.press(GameDriver.STAR);
@@ -33,10 +29,7 @@ public class SettingsTest {
         GameDriver.waitForMenu(2);
         GameDriver.pickMainMenuItem(3);
         GameDriver.waitForMenu(3);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.LEFT);
-        GameDriver.press(GameDriver.SOFT_RIGHT);
+        GameDriver.press(GameDriver.DOWN, GameDriver.DOWN, GameDriver.LEFT, GameDriver.SOFT_RIGHT);
         GameDriver.waitForMenu(2);
 
         GameDriver.pickMainMenuItem(7);

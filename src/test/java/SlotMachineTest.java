@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -14,12 +18,10 @@ public class SlotMachineTest {
     @Test
     public void chosenLinesAndBetAreChargedAndTheReelsStop() throws Exception {
         GameDriver.startNewGame();
-        GameDriver.press(GameDriver.LEFT);
-        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.LEFT, GameDriver.FIRE);
         assertEquals(4, GameDriver.gameInt("lineIndex"));
         assertEquals(9, GameDriver.gameInt("currentBet"));
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.DOWN, GameDriver.FIRE);
         assertEquals(4, GameDriver.gameInt("betIndex"));
         assertEquals(45, GameDriver.gameInt("currentBet"));
         GameDriver.press(GameDriver.RIGHT);
@@ -36,14 +38,8 @@ public class SlotMachineTest {
     public void aWinOnTheLineIsMultipliedByTheBetAndPaidOnCollect() throws Exception {
         GameDriver.startNewGame();
         // bet x2: down to the bet row, left to its second button
-        GameDriver.press(GameDriver.LEFT);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.LEFT);
-        GameDriver.press(GameDriver.LEFT);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.RIGHT);
-        GameDriver.press(GameDriver.RIGHT);
-        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.LEFT, GameDriver.DOWN, GameDriver.LEFT, GameDriver.LEFT, GameDriver.FIRE);
+        GameDriver.press(GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.RIGHT);
         assertEquals(2, GameDriver.gameInt("currentBet"));
         GameDriver.menuAndContinue();
 
@@ -63,13 +59,31 @@ public class SlotMachineTest {
         GameDriver.waitForScreen(4);
         assertEquals(99, GameDriver.credits());
 
-        GameDriver.press(GameDriver.LEFT);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.LEFT, GameDriver.FIRE, GameDriver.RIGHT);
         GameDriver.menuAndContinue();
         assertEquals(9, GameDriver.spin(1));
         assertArrayEquals(new int[] {0, 0, 3, 3, 0, 3, 3, 3, 3}, (int[]) GameDriver.game("lineWins"));
         GameDriver.collect();
         GameDriver.waitForCredits(99 - 9 + 18);
+    }
+
+    @Test
+    public void theLampsRunAfterFiveSecondsWithoutAKey() throws Exception {
+        GameDriver.startNewGame();
+        GameDriver.waitUntil(() -> ((int[]) GameDriver.game("elapsedMs"))[2] > 5500);
+        // one lamp at a time is lit, and the light moves along the row
+        Set<Integer> lit = new HashSet<Integer>();
+        for (int sample = 0; sample < 15; sample++) {
+            int[] lamps = GameDriver.betweenFrames(() -> ((int[]) GameDriver.game("lampStates")).clone());
+            int on = 0;
+            for (int i = 0; i < lamps.length; i++)
+                if (lamps[i] == 1) {
+                    on++;
+                    lit.add(i);
+                }
+            assertEquals(1, on);
+            Thread.sleep(150);
+        }
+        assertTrue(lit.size() >= 3);
     }
 }

@@ -26,8 +26,7 @@ public class StartUpTest {
         Vector<?> languages = (Vector<?>) ((Vector<?>) ((Object[]) GameDriver.get("Screens", "menus"))[0]).elementAt(1);
         assertEquals(2 + 7, languages.size());
 
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.DOWN, GameDriver.DOWN);
         GameDriver.selectInMenu();
         GameDriver.waitForMenu(1);
         GameDriver.selectInMenu();
