@@ -14,7 +14,7 @@ import org.microemu.app.Headless;
  * MIDlet's own class loader.
  */
 public final class GameDriver {
-    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7,
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7,
             STAR = 42, POUND = 35, KEY0 = 48, KEY1 = 49, KEY3 = 51;
 
     private static MIDlet midlet;
