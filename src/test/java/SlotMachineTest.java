@@ -54,7 +54,7 @@ public class SlotMachineTest {
     @Test
     public void onlyTheActiveLinesAreScored() throws Exception {
         GameDriver.startNewGame();
-        // stops 60, 18, 47, 24, 13 pay on seven of the nine lines, but not on the middle one
+        // stops 60, 18, 47, 24, 13 pay on six of the nine lines, but not on the middle one
         assertEquals(10, GameDriver.spin(1));
         GameDriver.waitForScreen(4);
         assertEquals(99, GameDriver.credits());
