@@ -1,6 +1,7 @@
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Random;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.midlet.MIDlet;
@@ -230,6 +231,18 @@ public final class GameDriver {
             Object[] menus = (Object[]) get("Screens", "menus");
             return menus != null && menus[index] != null && get("a", "Exceptions") == menus[index] && menuIdle();
         });
+    }
+
+    /** The main-menu items shown, a bit for each item id. */
+    public static int mainMenuItemsShown() throws Exception {
+        Vector<?> items = (Vector<?>) ((Vector<?>) ((Object[]) get("Screens", "menus"))[2]).elementAt(1);
+        int shown = 0;
+        for (int i = 0; i < items.size(); i++) {
+            int[] info = (int[]) ((Vector<?>) items.elementAt(i)).elementAt(0);
+            if (info[0] == 2 && (info[2] & 1) != 0)
+                shown |= 1 << info[1];
+        }
+        return shown;
     }
 
     /** No transition runs and the cursor has stopped moving. */

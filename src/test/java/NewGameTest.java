@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -11,16 +9,6 @@ public class NewGameTest {
     @After
     public void quit() throws Exception {
         GameDriver.quit();
-    }
-
-    private static boolean continueShown() throws Exception {
-        Vector<?> items = (Vector<?>) ((Vector<?>) ((Object[]) GameDriver.get("Screens", "menus"))[2]).elementAt(1);
-        for (int i = 0; i < items.size(); i++) {
-            int[] info = (int[]) ((Vector<?>) items.elementAt(i)).elementAt(0);
-            if (info[0] == 2 && info[1] == 0)
-                return (info[2] & 1) != 0;
-        }
-        return false;
     }
 
     @Test
@@ -32,7 +20,7 @@ public class NewGameTest {
         GameDriver.set("SlotMachineCanvas", "credits", 250);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitForMenu(2);
-        assertTrue(continueShown());
+        assertTrue((GameDriver.mainMenuItemsShown() & 1) != 0);
         GameDriver.pickMainMenuItem(0);
         GameDriver.waitForScreen(4);
         assertEquals(250, GameDriver.credits());

@@ -56,16 +56,9 @@ public class StartUpTest {
     public void mainMenuHidesContinueBeforeAGameAndTheLinkItemWithoutTheStoredLink() throws Exception {
         GameDriver.startToMainMenu(true, 0, true);
 
-        Vector<?> items = (Vector<?>) ((Vector<?>) ((Object[]) GameDriver.get("Screens", "menus"))[2]).elementAt(1);
-        int shown = 0;
-        for (int i = 0; i < items.size(); i++) {
-            int[] info = (int[]) ((Vector<?>) items.elementAt(i)).elementAt(0);
-            if (info[0] == 2 && (info[2] & 1) != 0)
-                shown |= 1 << info[1];
-        }
         // items 0 (continue) and 5 (the stored link) are hidden
-        assertEquals(0xff & ~1 & ~(1 << 5), shown);
-        // down from the last item wraps to the first shown one
+        assertEquals(0xff & ~1 & ~(1 << 5), GameDriver.mainMenuItemsShown());
+        // the cursor passes over the hidden item on its way to exit, which asks first
         GameDriver.pickMainMenuItem(7);
         GameDriver.waitForMenu(6);
     }
