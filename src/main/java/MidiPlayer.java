@@ -96,7 +96,8 @@ public final class MidiPlayer {
 			players[currentIndex].setLoopCount((midiIndex == 0 || midiIndex == 14) ? -1 : 1);
 			players[currentIndex].prefetch();
 			players[currentIndex].start();
-		} catch (MediaException exception) {
+		} catch (Exception exception) {
+			// MicroEmulator may close the player at the end of its media while it is restarted.
 		}
 	}
 
