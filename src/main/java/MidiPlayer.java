@@ -55,6 +55,8 @@ public final class MidiPlayer {
 	 */
 	private static final void preparePlayer(int midiIndex) {
 		try {
+			// The player it replaces is closed first, so that its resources are released.
+			if (players[midiIndex] != null) players[midiIndex].close();
 			players[midiIndex] = Manager.createPlayer(new ByteArrayInputStream(midiData[midiIndex]), "audio/midi");
 			players[midiIndex].realize();
 			volumeControls[midiIndex] = (VolumeControl) players[midiIndex].getControl("VolumeControl");
@@ -84,8 +86,7 @@ public final class MidiPlayer {
 
 			if (midiIndex == 0 || players[midiIndex].getState() == Player.CLOSED) {
 				// The music player is rebuilt from its bytes before each start, so it begins from
-				// the top, not where stop() left it; so is a player that closed at the end of its
-				// media, as MicroEmulator's do.
+				// the top; so is a player that closed at the end of its media, as MicroEmulator's do.
 				preparePlayer(midiIndex);
 			}
 
@@ -97,7 +98,8 @@ public final class MidiPlayer {
 			players[currentIndex].prefetch();
 			players[currentIndex].start();
 		} catch (Exception exception) {
-			// MicroEmulator may close the player at the end of its media while it is restarted.
+			// A track whose player could not be made at load stays silent; MicroEmulator may also
+			// close the player at the end of its media while it is restarted.
 		}
 	}
 
@@ -112,6 +114,7 @@ public final class MidiPlayer {
 			try {
 				// A failed stop is ignored and the index is still cleared.
 				players[currentIndex].stop();
+				players[currentIndex].setMediaTime(0);
 			} catch (Exception exception) {
 			}
 

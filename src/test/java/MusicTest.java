@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
 
@@ -16,8 +17,12 @@ public class MusicTest {
         return GameDriver.getInt("MidiPlayer", "currentIndex");
     }
 
+    private static Player player(int track) throws Exception {
+        return ((Player[]) GameDriver.get("MidiPlayer", "players"))[track];
+    }
+
     private static int state(int track) throws Exception {
-        return ((Player[]) GameDriver.get("MidiPlayer", "players"))[track].getState();
+        return player(track).getState();
     }
 
     @Test
@@ -38,6 +43,18 @@ public class MusicTest {
         assertEquals(4, playing());
         assertEquals(Player.STARTED, state(4));
 
+        // cut short by another sound, the effect plays from its beginning the next time; this
+        // starts just after the sound the machine plays on its own every 3.9 s
+        GameDriver.waitUntil(() -> ((int[]) GameDriver.game("elapsedMs"))[0] % 3900 < 300);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.waitUntil(() -> player(4).getMediaTime() >= 200000);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(1, playing());
+        long replayed = System.currentTimeMillis();
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.waitUntil(() -> state(4) == Player.CLOSED);
+        assertTrue(System.currentTimeMillis() - replayed >= 480);
+
         GameDriver.press(GameDriver.KEY0);
         assertEquals(-1, playing());
         GameDriver.press(GameDriver.LEFT);
@@ -48,8 +65,19 @@ public class MusicTest {
     }
 
     @Test
-    public void turnedOffInTheOptionsTheMenusStaySilent() throws Exception {
+    public void theOptionsStopTheMusicAndTurnedOffThereTheMenusStaySilent() throws Exception {
         GameDriver.startToMainMenu(true, 0, true);
+        GameDriver.waitUntil(() -> playing() == 0);
+        Player first = player(0);
+        GameDriver.pickMainMenuItem(3);
+        GameDriver.waitForMenu(3);
+        assertEquals(-1, playing());
+        // back on the menus the music starts again on a new player, and the old one is closed
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        GameDriver.waitForMenu(2);
+        GameDriver.waitUntil(() -> playing() == 0);
+        assertEquals(Player.CLOSED, first.getState());
+
         GameDriver.pickMainMenuItem(3);
         GameDriver.waitForMenu(3);
         assertEquals(-1, playing());
