@@ -86,7 +86,7 @@ public abstract class Resources
 		while( --n >= 0 )
 		{
 			// Each chunk starts with an unsigned 16-bit length, so none exceeds 65535 bytes.
-			stream.skip( stream.readUnsignedShort() );
+			stream.skipBytes( stream.readUnsignedShort() );
 		}
 	}
 

@@ -907,8 +907,8 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
      */
     public final static void skipEntries(DataInputStream dis, int l) throws IOException {
         while (l-- > 0) {
-            int k = dis.readShort();
-            dis.skip(k);
+            int k = dis.readUnsignedShort();
+            dis.skipBytes(k);
         }
     }
 
@@ -1202,6 +1202,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
                     }
 
                     fallingItems.removeElementAt(i);
+                    continue;
                 }
             }
 
@@ -2986,7 +2987,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
         p = new int[w0 * h0];
         q = new int[w0 * (h0 + y * 2)];
 
-        x.getRGB(p, 0, w0, 0, 0, h0, w0);
+        x.getRGB(p, 0, w0, 0, 0, w0, h0);
 
         for (int i = 0; i < w0; i++) {
             for (int j = 0; j < h0 + y * 2; j++) {
@@ -3183,13 +3184,15 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
     public final void run() {
         try {
             instance.loadAssets();
-        } catch (Exception ignored) {
+        } catch (Exception exception) {
+            fail(exception.getMessage());
         }
     }
 
     public final void loadSettings() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("parameters", true);
+            rs = RecordStore.openRecordStore("parameters", true);
             DataInputStream dis;
 
             // Record 1 holds, in order: credits, betIndex, lineIndex, volume, high scores and
@@ -3210,6 +3213,10 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
             rs.closeRecordStore();
             dis.close();
         } catch (Exception ignored) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception notOpen) {
+            }
             // Without a readable record, some devices get a default volume chosen by their
             // microedition.platform prefix.
             String platform = System.getProperty("microedition.platform");
