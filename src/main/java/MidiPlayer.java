@@ -84,9 +84,10 @@ public final class MidiPlayer {
 			// Stop the playback.
 			stop();
 
-			if (midiIndex == 0 || players[midiIndex].getState() == Player.CLOSED) {
+			if (midiIndex == 0 || players[midiIndex].getState() != Player.REALIZED) {
 				// The music player is rebuilt from its bytes before each start, so it begins from
-				// the top; so is a player that closed at the end of its media, as MicroEmulator's do.
+				// the top; so is an effect that played before, whether another sound stopped it on
+				// the way or it closed at the end of its media, as MicroEmulator's players do.
 				preparePlayer(midiIndex);
 			}
 
@@ -114,7 +115,6 @@ public final class MidiPlayer {
 			try {
 				// A failed stop is ignored and the index is still cleared.
 				players[currentIndex].stop();
-				players[currentIndex].setMediaTime(0);
 			} catch (Exception exception) {
 			}
 
