@@ -12,9 +12,9 @@ public class App extends MIDlet implements Runnable {
 	
     private static String url;
     // true when the stored URL passed its checksum
-    public static boolean Code_4;
+    public static boolean urlValid;
     // open the stored URL when the application exits
-    public static boolean Exceptions = false;
+    public static boolean openUrlOnExit = false;
 	
     public final void startApp() throws MIDletStateChangeException {
         if (instance == null) {
@@ -33,13 +33,13 @@ public class App extends MIDlet implements Runnable {
         quit = true;
     }
 
-    public static final void Code() {
+    public static final void exit() {
         if (instance != null) {
             MidiPlayer.stop();
             try {
                 SlotMachineCanvas.instance.saveSettings();
                 instance.destroyApp(true);
-                if (Exceptions && Code_4)
+                if (openUrlOnExit && urlValid)
                     instance.platformRequest(url);
             } catch (Exception ignore) {
             } finally {
@@ -59,7 +59,7 @@ public class App extends MIDlet implements Runnable {
         }
     }
 
-    public static final void Exceptions() {
+    public static final void wakeUp() {
         if (instance != null)
             synchronized (instance) {
                 instance.notify();
@@ -82,10 +82,10 @@ public class App extends MIDlet implements Runnable {
             byte checksum = 0;
             while (--length >= 0)
                 checksum += (data[length] ^= (state = (state * mult) % modulus));
-            if (Code_4 = stream.readByte() == checksum)
+            if (urlValid = stream.readByte() == checksum)
                 url = new String(data, "UTF-8");
         } catch (Exception e) {
-            Code_4 = false;
+            urlValid = false;
         } finally {
             if (stream != null)
                 try {

@@ -109,7 +109,7 @@ public abstract class GameScreen
 		}
 	    catch (Exception ex)
 	    {
-	    App.Code();
+	    App.exit();
 	    }
 	}
 
@@ -204,7 +204,7 @@ public abstract class GameScreen
    	  	 } 
           catch (Exception ex) 
            {
-           App.Code();
+           App.exit();
            }
         
         Resources.closeStream();

@@ -11,7 +11,7 @@ import javax.microedition.media.control.VolumeControl;
  * MIDI music and sound effects. Tracks 0 and 14 loop, all others play once.
  */
 public final class MidiPlayer {
-	public static boolean reserved;
+	public static boolean soundOff;
 
 	private static byte[][] midiData;
 	private static ByteArrayInputStream[] streams;

@@ -45,7 +45,7 @@ public abstract class Resources
 		}
 		catch (Exception e)
 		{
-			App.Code();
+			App.exit();
 		}
 
 		closeStream();

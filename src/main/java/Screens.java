@@ -166,7 +166,7 @@ public abstract class Screens extends a {
 				qT[t] = qI;
 			}
 			Code(menus[2], Code(l, q1, qT));
-			if (l == 5 && !App.Code_4)
+			if (l == 5 && !App.urlValid)
 				Code(menus[2], l, false);
 		}
 		int n0 = 0;
@@ -317,8 +317,8 @@ public abstract class Screens extends a {
 			if (itemMenu == menus[5]) {
 				if (id == 1) {
 					// exit game
-					App.Exceptions = true;
-					App.Code();
+					App.openUrlOnExit = true;
+					App.exit();
 				} else
 					Exceptions(menus[2]);
 			} else if (itemMenu == menus[4]) {
@@ -330,7 +330,7 @@ public abstract class Screens extends a {
 			} else if (itemMenu == menus[6]) {
 				if (id == 1) {
 					// exit
-					App.Code();
+					App.exit();
 				} else
 					Exceptions(menus[2]);
 			} else if (itemMenu == menus[3]) {
@@ -345,7 +345,7 @@ public abstract class Screens extends a {
 				Exceptions(menus[1], 1);
 			} else if (itemMenu == menus[1]) {
 				// waves option
-				MidiPlayer.reserved = id == 1;				
+				MidiPlayer.soundOff = id == 1;				
 				// The loading screen is shown before the two menus it replaces are cleared.
 				Exceptions(menus[7]); // loading screen
 
@@ -434,7 +434,7 @@ public abstract class Screens extends a {
 		try {
 			loadResources();
 		} catch (Exception e) {
-			App.Code();
+			App.exit();
 		}
 		if (started)
 			begin();
@@ -470,7 +470,7 @@ public abstract class Screens extends a {
 				try {
 					buildGame();
 				} catch (Exception e1) {
-					App.Code();
+					App.exit();
 				}
 			}
 			// The title moves on once 1.5 s pass without a forward event.

@@ -326,7 +326,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
     }
 
     public final void fail(String s) {
-        App.Code();
+        App.exit();
     }
 
     // Simple multiplicative congruential generator.
@@ -444,7 +444,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
             // that. A release, flagged by keyPending, clears the input once the frame has used it.
             if (keyState == 1) keyState = 2;
             if (keyPending) resetInput();
-            App.Exceptions();
+            App.wakeUp();
         } catch (Exception exception) {
             exception.printStackTrace();
             fail(exception.getMessage());
@@ -461,7 +461,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
             loadSettings();
             Screens.buildTitle();
         } catch (Exception ignored) {
-            App.Code();
+            App.exit();
         }
     }
 
@@ -803,7 +803,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
             break;
 
         case 7: // '\007'
-            App.Code();
+            App.exit();
 
             break;
 
@@ -2893,7 +2893,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
 
         loadStep++;
 
-        MidiPlayer.musicEnabled = MidiPlayer.effectsEnabled = !MidiPlayer.reserved;
+        MidiPlayer.musicEnabled = MidiPlayer.effectsEnabled = !MidiPlayer.soundOff;
 
         // ready is set last; drawIntro waits for it before starting the menus.
         ready = true;
@@ -3047,7 +3047,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
         lastKey = k;
 
         if (lastKey == Canvas.KEY_POUND) {
-            App.Code();
+            App.exit();
             resetInput();
             return;
         }

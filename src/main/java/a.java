@@ -535,7 +535,7 @@ public abstract class a {
             try {
                 Screens.loadResources();
             } catch (Exception ex) {
-                App.Code();
+                App.exit();
             }
         }
 

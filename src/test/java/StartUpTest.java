@@ -33,7 +33,7 @@ public class StartUpTest {
         GameDriver.waitForMenu(2);
 
         assertEquals(2, GameDriver.getInt("Screens", "selectedLevel"));
-        assertFalse(GameDriver.getBoolean("MidiPlayer", "reserved"));
+        assertFalse(GameDriver.getBoolean("MidiPlayer", "soundOff"));
         assertTrue(GameDriver.getBoolean("MidiPlayer", "musicEnabled"));
         assertTrue(GameDriver.getBoolean("SlotMachineCanvas", "ready"));
         // the loading bar is scaled to the 103 reads of the slot machine's pack
@@ -47,7 +47,7 @@ public class StartUpTest {
         GameDriver.startToMainMenu(true, 6, false);
 
         assertEquals(6, GameDriver.getInt("Screens", "selectedLevel"));
-        assertTrue(GameDriver.getBoolean("MidiPlayer", "reserved"));
+        assertTrue(GameDriver.getBoolean("MidiPlayer", "soundOff"));
         assertFalse(GameDriver.getBoolean("MidiPlayer", "musicEnabled"));
         assertFalse(GameDriver.getBoolean("MidiPlayer", "effectsEnabled"));
     }
