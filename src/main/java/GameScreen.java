@@ -496,7 +496,7 @@ public abstract class GameScreen
 	    	 if( selected < 0 )
 	    	  {
 	    	   unload();
-	    	   if( returnToMenu ) { a.Exceptions( Screens.menus[2], 1 ); break; }
+	    	   if( returnToMenu ) { Menu.show( Screens.menus[2], 1 ); break; }
 	    	   SlotMachineCanvas.instance.setScreen( 4 );
 	    	   break;
 	    	  }
@@ -521,7 +521,7 @@ public abstract class GameScreen
 
       case KEY_BACK:
 	    	 unload();
-	    	 if( returnToMenu ) { a.Exceptions( Screens.menus[2] ); break; }
+	    	 if( returnToMenu ) { Menu.show( Screens.menus[2] ); break; }
 	    	 SlotMachineCanvas.instance.setScreen( 4 );
 	    	 break;
       }

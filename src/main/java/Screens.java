@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class Screens extends a {
+public abstract class Screens extends Menu {
 	public static int levelCount = 3;
 
 	public static boolean started = false;
@@ -27,12 +27,12 @@ public abstract class Screens extends a {
 		// title/menu
 		Resources.openResource("/6");
 		menus = new Vector[9];
-		menus[8] = Exceptions();
-		Vector q = Code();
-		Code(q, 0, 0, 176, 220, 0xffffff);
-		Code(q, Resources.readImage(), 88, 110, 3);
-		Code(menus[8], q);
-		Exceptions(menus[8], 2);
+		menus[8] = newGroup();
+		Vector q = newDrawing();
+		addRect(q, 0, 0, 176, 220, 0xffffff);
+		addImage(q, Resources.readImage(), 88, 110, 3);
+		add(menus[8], q);
+		show(menus[8], 2);
 	}
 	
 	public static final void buildGame() throws Exception {
@@ -47,43 +47,43 @@ public abstract class Screens extends a {
 		for (int i = -1; ++i < segmentImages.length;)
 			segmentImages[i] = Resources.readImage();
 		
-		Vector q1 = Code();
-		Code(q1, Resources.createImage(2), 171, 0, 10);
-		Vector q2 = Exceptions_2(q1, 3);
-		Vector q3 = Code();
-		Code(q3, Resources.createImage(0), 0, 0, 0);
+		Vector q1 = newDrawing();
+		addImage(q1, Resources.createImage(2), 171, 0, 10);
+		Vector q2 = newCursor(q1, 3);
+		Vector q3 = newDrawing();
+		addImage(q3, Resources.createImage(0), 0, 0, 0);
 
 		// make level selection menu
-		menus[0] = Exceptions(26, 28);
-		Code(menus[0], q3);
-		Code(menus[0], q2);
+		menus[0] = newPage(26, 28);
+		add(menus[0], q3);
+		add(menus[0], q2);
 		int n = 0;
 		for (int i = -1; ++i < 7;)
 			addBarItem(menus[0], i, images[n++], images[n++]);
-		Code_4(menus[0], selectedLevel); 
+		select(menus[0], selectedLevel); 
 		
 		// createGradient copies waveGraphics and waveImage, so the backdrop has to be created
 		// first.
 		createBackdrop();
 		createGradient();
 		// sound, waves menu
-		menus[1] = Exceptions(60, 70);
-		Code(menus[1], q3);
-		Code(menus[1], q2);
+		menus[1] = newPage(60, 70);
+		add(menus[1], q3);
+		add(menus[1], q2);
 		n = 5;
 		for (int t = -1; ++t < 2;) {
-			q1 = Code();
-			Code(q1, Resources.createImage(n++), 6, 0, 2);
-			q2 = Code();
-			Code(q2, t * 3, 171, 0, 131, 20, 10);
-			Code(menus[1], Code(t, q1, new Vector[] { q2 }));
+			q1 = newDrawing();
+			addImage(q1, Resources.createImage(n++), 6, 0, 2);
+			q2 = newDrawing();
+			addCustom(q2, t * 3, 171, 0, 131, 20, 10);
+			add(menus[1], newItem(t, q1, new Vector[] { q2 }));
 		}
 	
-		menus[7] = Exceptions();
-		q3 = Code();
-		Code(q3, segmentImages[0], 0, 0, 0);
-		Code(q3, 7, 42, 29, 92, 16, 0);
-		Code(menus[7], q3);
+		menus[7] = newGroup();
+		q3 = newDrawing();
+		addImage(q3, segmentImages[0], 0, 0, 0);
+		addCustom(q3, 7, 42, 29, 92, 16, 0);
+		add(menus[7], q3);
 		
 		Resources.closeStream();
 	}
@@ -144,63 +144,63 @@ public abstract class Screens extends a {
 
 	public static final void buildLevelMenus() {
 		// level selection + options menus, game pause menu
-		Vector q1 = Code();
-		Code(q1, images[28], 171, 0, 10);
-		Vector q2 = Exceptions_2(q1, 3);
-		Vector q3 = Code();
-		Code(q3, images[27], 0, 0, 0);
-		menus[2] = Exceptions(22, 22);
-		Code(menus[2], q3);
-		Code(menus[2], q2);
+		Vector q1 = newDrawing();
+		addImage(q1, images[28], 171, 0, 10);
+		Vector q2 = newCursor(q1, 3);
+		Vector q3 = newDrawing();
+		addImage(q3, images[27], 0, 0, 0);
+		menus[2] = newPage(22, 22);
+		add(menus[2], q3);
+		add(menus[2], q2);
 		// n steps 0, 2, ..., 14, paired with tables[l], which was built from the odd image 2l + 1.
 		int n = -2;
 		for (int l = -1; ++l < 8;) {
-			q1 = Code();
-			Code(q1, images[n += 2], 10, 0, 2);
+			q1 = newDrawing();
+			addImage(q1, images[n += 2], 10, 0, 2);
 			Object[] tab = (Object[]) tables[l];
 			Vector[] qT = new Vector[tab.length];
 			for (int t = tab.length; --t >= 0;) {
-				Vector qI = Code();
+				Vector qI = newDrawing();
 				// Example: with three frames the x offsets are 166, 160 and 153.
-				Code(qI, tab[t], 166 - t * 20 / tab.length, 0, 10);
+				addImage(qI, tab[t], 166 - t * 20 / tab.length, 0, 10);
 				qT[t] = qI;
 			}
-			Code(menus[2], Code(l, q1, qT));
+			add(menus[2], newItem(l, q1, qT));
 			if (l == 5 && !App.urlValid)
-				Code(menus[2], l, false);
+				setEnabled(menus[2], l, false);
 		}
 		int n0 = 0;
 		// options
-		menus[3] = Exceptions(38, 50);
-		Code(menus[3], q3);
-		q1 = Code();
-		Code(q1, Resources.createImage(1), 61, 182, 0);
-		Code(menus[3], q1);
-		Code(menus[3], q2);
+		menus[3] = newPage(38, 50);
+		add(menus[3], q3);
+		q1 = newDrawing();
+		addImage(q1, Resources.createImage(1), 61, 182, 0);
+		add(menus[3], q1);
+		add(menus[3], q2);
 		n = 18;
 		for (int t = -1; ++t < 2;) {
-			Vector qA = Code();
-			Code(qA, images[n++], 6, 0, 2);
-			Vector qD = Code();
-			Code(qD, images[n++], 6, 0, 2);
-			Vector qT = Code();
-			Code(qT, n0++, 171, 0, 131, 20, 10);
-			Vector qTa = Code();
-			Code(qTa, n0++, 171, 0, 131, 20, 10);
-			Code(menus[3], Code(t, qA, qD, qT, qTa));
+			Vector qA = newDrawing();
+			addImage(qA, images[n++], 6, 0, 2);
+			Vector qD = newDrawing();
+			addImage(qD, images[n++], 6, 0, 2);
+			Vector qT = newDrawing();
+			addCustom(qT, n0++, 171, 0, 131, 20, 10);
+			Vector qTa = newDrawing();
+			addCustom(qTa, n0++, 171, 0, 131, 20, 10);
+			add(menus[3], newCheckBox(t, qA, qD, qT, qTa));
 		}
-		q1 = Code();
-		Code(q1, images[22], 6, 0, 2);
-		Code(q1, 4, 38, 0, 0, 3, 2); // slider fill
-		q2 = Code();
-		Code(q2, images[23], 38, 0, 2);
-		Code(q2, 6, 38, 0, 17, 1, 2); // slider arrows
-		Code(menus[3], Code(2, 10, q1, q2, 99));
-		q1 = Code();
-		Code(q1, 5, 0, 0, 0, 0, 0);
-		q3 = Code(3, q1, new Vector[] { q1 });
-		Code(menus[3], q3);
-		Exceptions(q3, 4, false);
+		q1 = newDrawing();
+		addImage(q1, images[22], 6, 0, 2);
+		addCustom(q1, 4, 38, 0, 0, 3, 2); // slider fill
+		q2 = newDrawing();
+		addImage(q2, images[23], 38, 0, 2);
+		addCustom(q2, 6, 38, 0, 17, 1, 2); // slider arrows
+		add(menus[3], newSlider(2, 10, q1, q2, 99));
+		q1 = newDrawing();
+		addCustom(q1, 5, 0, 0, 0, 0, 0);
+		q3 = newItem(3, q1, new Vector[] { q1 });
+		add(menus[3], q3);
+		setFlag(q3, 4, false);
 		
 		// confirmation panels
 		menus[4] = buildPanel(1, 80, 70);
@@ -208,22 +208,22 @@ public abstract class Screens extends a {
 		menus[6] = buildPanel(7, 110, 70);
 		
 		// Item 0 stays disabled until begin() enables it.
-		Code(menus[2], 0, false);
-		Code_4(menus[2], 1);
-		Code(menus[3], 2, 5);
+		setEnabled(menus[2], 0, false);
+		select(menus[2], 1);
+		setValue(menus[3], 2, 5);
 	}
 
 	public static final void addBarItem(final Vector v, final int id, final Image image, final Image barHeight) {
-		Vector q1 = Code();
-		Code(q1, image, 10, 0, 2);
+		Vector q1 = newDrawing();
+		addImage(q1, image, 10, 0, 2);
 		Object[] tab = scaleFrames(barHeight, makeOutline(barHeight), 1);
 		Vector[] qT = new Vector[tab.length];
 		for (int t = tab.length; --t >= 0;) {
-			Vector q2 = Code();
-			Code(q2, tab[t], 166 - t * 20 / tab.length, 0, 10);
+			Vector q2 = newDrawing();
+			addImage(q2, tab[t], 166 - t * 20 / tab.length, 0, 10);
 			qT[t] = q2;
 		}
-		Code(v, Code(id, q1, qT));
+		add(v, newItem(id, q1, qT));
 	}
 	
 	public static int[] barHeights;
@@ -248,7 +248,7 @@ public abstract class Screens extends a {
 		case 4: {
 			// slider fill
 			int vx = x;
-			int[] spliti = Code(menus[3], 2); 
+			int[] spliti = itemInfo(menus[3], 2); 
 			// Example: value 2 of 5 gives a fill 46 px long.
 			int upper = x + spliti[4] * 116 / spliti[5];
 			g.setColor(0x0099ff);
@@ -261,15 +261,15 @@ public abstract class Screens extends a {
 			g.drawLine(vx, lower, upper, lower);
 			break;
 		}
-		case 5: // wobbling offset while Z_2 == 3
+		case 5: // wobbling offset while selectedId == 3
 			// A triangle wave from 9 down to 0 and back, repeating every 36 frames.
-			int imgX = Z_2 == 3 ? Math.abs(((frameCounter >> 1) % 18) - 9) : 0;
+			int imgX = selectedId == 3 ? Math.abs(((frameCounter >> 1) % 18) - 9) : 0;
 			GameScreen.paintPreview(g, imgX);
 			break;
 		case 6: // slider arrows
-			if (Z_2 == 2 && (frameCounter & 8) != 0) {
+			if (selectedId == 2 && (frameCounter & 8) != 0) {
 				g.setColor(0xffff00);
-				int[] tmpSplit = Code(menus[3], 2); 
+				int[] tmpSplit = itemInfo(menus[3], 2); 
 				// Arrows show only while the value can still move: left above 0, right below count
 				// - 1.
 				if (tmpSplit[4] > 0)
@@ -311,8 +311,8 @@ public abstract class Screens extends a {
 				Thread.yield();
 			}
 		} else if (type == 4) {
-			MidiPlayer.musicEnabled = Code_6(menus[3], 0);
-			MidiPlayer.effectsEnabled = Code_6(menus[3], 1);
+			MidiPlayer.musicEnabled = isChecked(menus[3], 0);
+			MidiPlayer.effectsEnabled = isChecked(menus[3], 1);
 		} else if (type == 0) { // FIRING ITEM
 			if (itemMenu == menus[5]) {
 				if (id == 1) {
@@ -320,34 +320,34 @@ public abstract class Screens extends a {
 					App.openUrlOnExit = true;
 					App.exit();
 				} else
-					Exceptions(menus[2]);
+					show(menus[2]);
 			} else if (itemMenu == menus[4]) {
 				if (id == 1) {
 					// resume
 					resume();
 				} else
-					Exceptions(menus[2]);
+					show(menus[2]);
 			} else if (itemMenu == menus[6]) {
 				if (id == 1) {
 					// exit
 					App.exit();
 				} else
-					Exceptions(menus[2]);
+					show(menus[2]);
 			} else if (itemMenu == menus[3]) {
 				if (id == 3) {
 					loadSettings();
 					// exit
-					Exceptions(menus[2]);
+					show(menus[2]);
 				}
 			} else if (itemMenu == menus[0]) {
 				// level select
 				selectedLevel = id;
-				Exceptions(menus[1], 1);
+				show(menus[1], 1);
 			} else if (itemMenu == menus[1]) {
 				// waves option
 				MidiPlayer.soundOff = id == 1;				
 				// The loading screen is shown before the two menus it replaces are cleared.
-				Exceptions(menus[7]); // loading screen
+				show(menus[7]); // loading screen
 
 				menus[0] = null;
 				menus[1] = null;
@@ -360,7 +360,7 @@ public abstract class Screens extends a {
 				case 1: // continue or resume
 					if (started) {
 						// pause menu
-						Exceptions(menus[4], 0);
+						show(menus[4], 0);
 					} else {
 						resume();
 					}
@@ -369,63 +369,63 @@ public abstract class Screens extends a {
 					GameScreen.init(true);
 				break;
 				case 3: // options
-					V(menus[3], 0, MidiPlayer.musicEnabled);
-					V(menus[3], 1, MidiPlayer.effectsEnabled);
+					setChecked(menus[3], 0, MidiPlayer.musicEnabled);
+					setChecked(menus[3], 1, MidiPlayer.effectsEnabled);
 					// The slider holds the stored value divided by 10, and loadSettings multiplies
 					// it back, so 50 round-trips as 5.
-					Code(menus[3], 2, MidiPlayer.volume / 10);
-					Code_4(menus[3], 0);
-					Exceptions(menus[3], 1);
+					setValue(menus[3], 2, MidiPlayer.volume / 10);
+					select(menus[3], 0);
+					show(menus[3], 1);
 					MidiPlayer.stop();
 					break;
 				case 7:
-					Exceptions(menus[6], 0); // exit ask
+					show(menus[6], 0); // exit ask
 					break;
 				case 4: {
 					// infos
-					Vector q1 = Exceptions();
-					Vector q2 = Code();
-					Code(q2, images[27], 0, 0, 0);
-					Code(q2, Image.createImage(rawData[24], 0, rawData[24].length), 88, 110, 3);
-					Code(q1, q2);
-					Exceptions(q1, 1);
+					Vector q1 = newGroup();
+					Vector q2 = newDrawing();
+					addImage(q2, images[27], 0, 0, 0);
+					addImage(q2, Image.createImage(rawData[24], 0, rawData[24].length), 88, 110, 3);
+					add(q1, q2);
+					show(q1, 1);
 					break;
 				}
 				case 6: {
-					Vector q1 = Exceptions();
-					Vector q2 = Code();
-					Code(q2, images[27], 0, 0, 0);
-					Code(q2, Image.createImage(rawData[25], 0, rawData[25].length), 88, 110, 3);
+					Vector q1 = newGroup();
+					Vector q2 = newDrawing();
+					addImage(q2, images[27], 0, 0, 0);
+					addImage(q2, Image.createImage(rawData[25], 0, rawData[25].length), 88, 110, 3);
 					// (176 + 6 * 6) / 2 = 106, so the 36-px string spans 70..106, centred on 88.
-					Code(q2, 8, (176 + "1.0.13".length() * 6) / 2, 193, 0, 7, 0);
-					Code(q1, q2);
-					Exceptions(q1, 1);
+					addCustom(q2, 8, (176 + "1.0.13".length() * 6) / 2, 193, 0, 7, 0);
+					add(q1, q2);
+					show(q1, 1);
 					break;
 				}
 				case 5:
-					Exceptions(menus[5], 0); // exit ask
+					show(menus[5], 0); // exit ask
 					break;
 				}
 			}
 		} else if (type == 2) { // VISIBLE
-			Exceptions(menus[itemMenu == menus[8] ? 0 : 2], 1);
+			show(menus[itemMenu == menus[8] ? 0 : 2], 1);
 		} else if (type == 3) {
 			if (SlotMachineCanvas.ready) {
 				if (itemMenu == menus[2]) {
-					Exceptions(menus[6], 0); // exit ask
+					show(menus[6], 0); // exit ask
 				} else {
 					if (itemMenu == menus[3])
 						loadSettings();
-					Exceptions(menus[2]);
+					show(menus[2]);
 				}
 			}
 		}
 	}
 	
 	private static void loadSettings() {
-		MidiPlayer.musicEnabled = Code_6(menus[3], 0);
-		MidiPlayer.effectsEnabled = Code_6(menus[3], 1);
-		MidiPlayer.volume = Code_5(menus[3], 2) * 10;		
+		MidiPlayer.musicEnabled = isChecked(menus[3], 0);
+		MidiPlayer.effectsEnabled = isChecked(menus[3], 1);
+		MidiPlayer.volume = getValue(menus[3], 2) * 10;		
 	}
 
 	public static final void start() {
@@ -439,14 +439,14 @@ public abstract class Screens extends a {
 		if (started)
 			begin();
 		// screen 2 visible
-		Exceptions(menus[2], 1);
+		show(menus[2], 1);
 	}
 	
 	public static final void begin() {
 		started = true;
 		// enable the continue item
-		Code(menus[2], 0, true);
-		Code_4(menus[2], 0);
+		setEnabled(menus[2], 0, true);
+		select(menus[2], 0);
 	}
 	
 	private static void resume() {
@@ -461,8 +461,8 @@ public abstract class Screens extends a {
 			return; // pause loading
 		if (menu == menus[1] || menu == menus[3]) {
 			if (SlotMachineCanvas.ready) {
-				V(menus[3], 0, MidiPlayer.musicEnabled);
-				V(menus[3], 1, MidiPlayer.effectsEnabled);
+				setChecked(menus[3], 0, MidiPlayer.musicEnabled);
+				setChecked(menus[3], 1, MidiPlayer.effectsEnabled);
 			}
 			frameCounter++;
 		} else if (menu == menus[8]) {
@@ -475,27 +475,27 @@ public abstract class Screens extends a {
 			}
 			// The title moves on once 1.5 s pass without a forward event.
 			if (System.currentTimeMillis() - lastTouchTime > 1500)
-				Code(8);
+				keyPressed(8);
 		} else if (SlotMachineCanvas.ready) { // any other menu
 			MidiPlayer.play(0);
 		}
 	}
 
 	public static final Vector buildPanel(final int parentID, final int w, final int h) {
-		Vector q1 = Code(false);
-		Vector qf = Code(0, 0);
-		Code(qf, images[28], 4, w + h - 23, 0);
-		Code(qf, 4, w, 168, h, 0);
-		Code(qf, images[28], 4, w - 3, 0);
-		Code(q1, qf);
-		Vector[] qt = (Vector[]) Code_3(menus[2], parentID).elementAt(2);
-		Code(q1, Code_7(qt[qt.length - 1], 0, w + 10));
-		Vector q2 = Code();
-		Code(q2, images[16], 78, w + h - 31, 8);
-		Code(q1, V(q2, 1));
-		q2 = Code();
-		Code(q2, images[17], 98, w + h - 31, 0);
-		Code(q1, V(q2, 0));
+		Vector q1 = newPage(false);
+		Vector qf = newDrawing(0, 0);
+		addImage(qf, images[28], 4, w + h - 23, 0);
+		addRect(qf, 4, w, 168, h, 0);
+		addImage(qf, images[28], 4, w - 3, 0);
+		add(q1, qf);
+		Vector[] qt = (Vector[]) findItem(menus[2], parentID).elementAt(2);
+		add(q1, placeAt(qt[qt.length - 1], 0, w + 10));
+		Vector q2 = newDrawing();
+		addImage(q2, images[16], 78, w + h - 31, 8);
+		add(q1, newBlinkingItem(q2, 1));
+		q2 = newDrawing();
+		addImage(q2, images[17], 98, w + h - 31, 0);
+		add(q1, newBlinkingItem(q2, 0));
 		return q1;
 	}
 
@@ -761,7 +761,7 @@ public abstract class Screens extends a {
 		// Without the slider, a fixed volume of 13 is used.
 		int volume = 13;
 		if (SlotMachineCanvas.ready) {
-			sliderGFX = Code(menus[3], 2);
+			sliderGFX = itemInfo(menus[3], 2);
 			volume = waves ? sliderGFX[4] * 20 / sliderGFX[5] : 0;
 		}
 		// bars: height, peak holder, holder countdown
@@ -892,7 +892,7 @@ public abstract class Screens extends a {
 			volume = 1;
 		int maxVolume = 0;
 		if (SlotMachineCanvas.ready) {
-			int[] split = Code(menus[3], 2); 
+			int[] split = itemInfo(menus[3], 2); 
 			maxVolume = split[4] * 127 / (split[5] - 1);
 		}
 		if (volume > maxVolume)

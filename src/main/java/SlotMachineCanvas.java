@@ -426,7 +426,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
                 break;
 
             case 23: // '\027'
-                a.Code(g);
+                Menu.paint(g);
                 break;
 
             case 24: // '\030'
@@ -467,7 +467,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
 
     private void drawIntro(Graphics g) {
 
-        if (!ready) a.Code(g);
+        if (!ready) Menu.paint(g);
         else Screens.start();
     }
 
@@ -691,7 +691,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
 
         case 23: // '\027'
             if (iScreen != screen) {
-                if (ready) a.Exceptions(null, 1);
+                if (ready) Menu.show(null, 1);
                 Screens.releaseResources();
             }
             break;
@@ -3083,7 +3083,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
     private void handleInput() {
         try {
             if (keyState == 1) {
-                if (screen == 23) a.Code(keyAction);
+                if (screen == 23) Menu.keyPressed(keyAction);
                 else if (screen == 21) GameScreen.keyPressed(keyAction);
             }
 
@@ -3119,7 +3119,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
                     winnings = 0;
                     background = null;
                     setScreen(23);
-                    a.Exceptions(Screens.menus[2]);
+                    Menu.show(Screens.menus[2]);
                     break;
                 }
                 break;

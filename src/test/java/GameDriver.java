@@ -52,8 +52,8 @@ public final class GameDriver {
     public static void startToMainMenu(boolean fresh, int language, boolean soundOn) throws Exception {
         start(fresh);
         waitForMenu(0);
-        while (getInt("a", "Z_2") != language)
-            press(getInt("a", "Z_2") < language ? DOWN : UP);
+        while (getInt("Menu", "selectedId") != language)
+            press(getInt("Menu", "selectedId") < language ? DOWN : UP);
         selectInMenu();
         waitForMenu(1);
         if (!soundOn)
@@ -194,10 +194,10 @@ public final class GameDriver {
             Object[] menus = (Object[]) get("Screens", "menus");
             int page = -1;
             for (int i = 0; menus != null && i < menus.length; i++)
-                if (menus[i] != null && menus[i] == get("a", "Exceptions"))
+                if (menus[i] != null && menus[i] == get("Menu", "currentPage"))
                     page = i;
-            return "screen " + gameInt("screen") + ", menu page " + page + ", transition " + getInt("a", "C") + ", cursor "
-                    + getInt("a", "Z_2") + ", credits " + credits();
+            return "screen " + gameInt("screen") + ", menu page " + page + ", transition " + getInt("Menu", "transitionFrames") + ", cursor "
+                    + getInt("Menu", "selectedId") + ", credits " + credits();
         } catch (Exception e) {
             return e.toString();
         }
@@ -229,7 +229,7 @@ public final class GameDriver {
     public static void waitForMenu(final int index) throws Exception {
         waitUntil(() -> {
             Object[] menus = (Object[]) get("Screens", "menus");
-            return menus != null && menus[index] != null && get("a", "Exceptions") == menus[index] && menuIdle();
+            return menus != null && menus[index] != null && get("Menu", "currentPage") == menus[index] && menuIdle();
         });
     }
 
@@ -247,7 +247,7 @@ public final class GameDriver {
 
     /** No transition runs and the cursor has stopped moving. */
     public static boolean menuIdle() throws Exception {
-        return getInt("a", "C") == 0 && get("a", "V") == null && (getInt("a", "I") != 0 || getBoolean("a", "V_3"));
+        return getInt("Menu", "transitionFrames") == 0 && get("Menu", "nextPage") == null && (getInt("Menu", "pageType") != 0 || getBoolean("Menu", "cursorArrived"));
     }
 
     public static void selectInMenu() throws Exception {
@@ -257,7 +257,7 @@ public final class GameDriver {
 
     /** Moves the cursor of the shown menu to the item with the given id and picks it. */
     public static void pickMainMenuItem(int id) throws Exception {
-        for (int i = 0; i < 10 && getInt("a", "Z_2") != id; i++) {
+        for (int i = 0; i < 10 && getInt("Menu", "selectedId") != id; i++) {
             waitUntil(GameDriver::menuIdle);
             press(DOWN);
         }

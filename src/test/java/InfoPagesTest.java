@@ -14,8 +14,8 @@ public class InfoPagesTest {
 
     /** The page shown, a group of one entry of parts: its part tags, 8 being the version text. */
     private static int customPart() throws Exception {
-        Vector<?> page = (Vector<?>) GameDriver.get("a", "Exceptions");
-        assertEquals(1, GameDriver.getInt("a", "I"));
+        Vector<?> page = (Vector<?>) GameDriver.get("Menu", "currentPage");
+        assertEquals(1, GameDriver.getInt("Menu", "pageType"));
         Vector<?> entry = (Vector<?>) ((Vector<?>) page.elementAt(1)).elementAt(0);
         entry = (Vector<?>) entry.elementAt(1);
         int tag = -1;
@@ -31,14 +31,14 @@ public class InfoPagesTest {
     public void helpAndAboutOpenAndAKeyGoesBack() throws Exception {
         GameDriver.startToMainMenu(true, 0, true);
         GameDriver.pickMainMenuItem(4);
-        GameDriver.waitUntil(() -> GameDriver.getInt("a", "I") == 1 && GameDriver.menuIdle());
+        GameDriver.waitUntil(() -> GameDriver.getInt("Menu", "pageType") == 1 && GameDriver.menuIdle());
         assertEquals(-1, customPart());
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForMenu(2);
-        assertEquals(4, GameDriver.getInt("a", "Z_2"));
+        assertEquals(4, GameDriver.getInt("Menu", "selectedId"));
 
         GameDriver.pickMainMenuItem(6);
-        GameDriver.waitUntil(() -> GameDriver.getInt("a", "I") == 1 && GameDriver.menuIdle());
+        GameDriver.waitUntil(() -> GameDriver.getInt("Menu", "pageType") == 1 && GameDriver.menuIdle());
         assertEquals(8, customPart());
         GameDriver.press(GameDriver.DOWN);
         GameDriver.waitForMenu(2);

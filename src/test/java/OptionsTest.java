@@ -17,7 +17,7 @@ public class OptionsTest {
         GameDriver.startToMainMenu(true, 0, true);
         GameDriver.pickMainMenuItem(3);
         GameDriver.waitForMenu(3);
-        assertEquals(0, GameDriver.getInt("a", "Z_2"));
+        assertEquals(0, GameDriver.getInt("Menu", "selectedId"));
 
         GameDriver.selectInMenu();
         assertFalse(GameDriver.getBoolean("MidiPlayer", "musicEnabled"));

@@ -40,7 +40,7 @@ public class SettingsTest {
 
         GameDriver.start(false);
         GameDriver.waitForMenu(0);
-        assertEquals(3, GameDriver.getInt("a", "Z_2"));
+        assertEquals(3, GameDriver.getInt("Menu", "selectedId"));
         assertEquals(4000, GameDriver.credits());
         assertEquals(2, GameDriver.gameInt("betIndex"));
         assertEquals(4, GameDriver.gameInt("lineIndex"));
@@ -55,7 +55,7 @@ public class SettingsTest {
         GameDriver.waitForMenu(1);
         GameDriver.selectInMenu();
         GameDriver.waitForMenu(2);
-        assertEquals(0, GameDriver.getInt("a", "Z_2"));
+        assertEquals(0, GameDriver.getInt("Menu", "selectedId"));
         GameDriver.selectInMenu();
         GameDriver.waitForScreen(4);
         assertEquals(4000, GameDriver.credits());

@@ -20,7 +20,7 @@ public class StartUpTest {
         // the title page comes first, then the language list with its seven choices
         GameDriver.waitUntil(() -> {
             Object[] menus = (Object[]) GameDriver.get("Screens", "menus");
-            return menus != null && menus[8] != null && GameDriver.get("a", "Exceptions") == menus[8];
+            return menus != null && menus[8] != null && GameDriver.get("Menu", "currentPage") == menus[8];
         });
         GameDriver.waitForMenu(0);
         Vector<?> languages = (Vector<?>) ((Vector<?>) ((Object[]) GameDriver.get("Screens", "menus"))[0]).elementAt(1);
@@ -39,7 +39,7 @@ public class StartUpTest {
         // the loading bar is scaled to the 103 reads of the slot machine's pack
         assertTrue(GameDriver.getInt("SlotMachineCanvas", "loadStep") >= 103);
         assertEquals(23, GameDriver.gameInt("screen"));
-        assertEquals(1, GameDriver.getInt("a", "Z_2"));
+        assertEquals(1, GameDriver.getInt("Menu", "selectedId"));
     }
 
     @Test

@@ -3,71 +3,71 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class a {
+public abstract class Menu {
 
     // 各节点类型的信息长度(0-5)与默认标志(6-11)
     private static final int[] SIZES = {6, 9, 5, 5, 7, 4, 1, 1, 7, 7, 7, 3};
 
     // 当前页面
-    public static Vector Exceptions;
+    public static Vector currentPage;
     // 待载入的页面
-    public static Vector V;
+    public static Vector nextPage;
     // 页面主类型
-    public static int    I;
+    public static int pageType;
     // 页面信息
-    public static int[]  V_2;
+    public static int[] currentInfo;
     // 页面子节点
-    public static Vector I_2;
+    public static Vector currentItems;
     // 当前选中的子节点编号
-    public static int Z_2;
+    public static int selectedId;
     // 光标是否可见
-    public static boolean Exceptions_2;
+    public static boolean cursorVisible;
     // 光标移动已结束
-    public static boolean V_3;
+    public static boolean cursorArrived;
     // 过度模式,1不使用
-    public static boolean I_3;
+    public static boolean inTransition;
     // 过度模式 0合并,1变黑,2直接显示
-    public static int B;
+    public static int transitionMode;
     // 过渡画面快照
-    public static Image Z_3;
+    public static Image fadeImage;
     // 过度模块使用
-    public static Graphics V_4;
+    public static Graphics fadeGraphics;
     // 过渡模式,有1使用
-    public static int[]  I_4;
+    public static int[] fadeShades;
     // 过渡剩余帧数
-    public static int C;
+    public static int transitionFrames;
 
     private static void prepareFade() {
-        if (B == 1) {
-            if (V_4 == null)
-                V_4 = (Z_3 = Image.createImage(176, 220)).getGraphics();
-            paintActive(V_4);
-            if (I_4 == null) {
-                I_4 = new int[7 * 16 * 176];
+        if (transitionMode == 1) {
+            if (fadeGraphics == null)
+                fadeGraphics = (fadeImage = Image.createImage(176, 220)).getGraphics();
+            paintActive(fadeGraphics);
+            if (fadeShades == null) {
+                fadeShades = new int[7 * 16 * 176];
                 for (int level = 7; level-- > 0;)
                     for (int pixel = 16 * 176; pixel-- > 0;)
-                        I_4[pixel + 16 * 176 * (6 - level)] = ((level + 1) * 255 / 7) << 24;
+                        fadeShades[pixel + 16 * 176 * (6 - level)] = ((level + 1) * 255 / 7) << 24;
             }
         }
     }
 
-    public static final void Code(Graphics graphics) {
-        if (C > 0 || V != null) {
-            switch (B) {
+    public static final void paint(Graphics graphics) {
+        if (transitionFrames > 0 || nextPage != null) {
+            switch (transitionMode) {
                 case 0: {
-                    I_3 = (--C > 0);
+                    inTransition = (--transitionFrames > 0);
 
-                    if (!I_3)
+                    if (!inTransition)
                         activate(); // 激活
 
                     paintActive(graphics);
                     break;
                 }
                 case 1: {
-                    if (C == 14)
+                    if (transitionFrames == 14)
                         prepareFade();
-                    int step = 7 - (--C);
-                    if (C == 6) {
+                    int step = 7 - (--transitionFrames);
+                    if (transitionFrames == 6) {
                         activate();
                         prepareFade();
                     }
@@ -76,30 +76,30 @@ public abstract class a {
                 }
                 case 2: {
                     activate();
-                    C = 0;
+                    transitionFrames = 0;
                     paintActive(graphics);
                     break;
                 }
                 default:
             }
-            if (I == 1 && C == 0)
-                Screens.onEvent(5, Exceptions, -1);
+            if (pageType == 1 && transitionFrames == 0)
+                Screens.onEvent(5, currentPage, -1);
         } else {
-            Screens.tick(Exceptions);
+            Screens.tick(currentPage);
             paintActive(graphics);
         }
     }
 
     private static void drawFadeFrame(Graphics graphics, int step) {
-        graphics.drawImage(Z_3, 0, 0, 0);
+        graphics.drawImage(fadeImage, 0, 0, 0);
         if (step < 7)
             for (int y = 0; y < 220; y += 16)
-                graphics.drawRGB(I_4, (step * (16 * 176)), 176, 0, y, 176, Math.min(16, 220 - y), true);
+                graphics.drawRGB(fadeShades, (step * (16 * 176)), 176, 0, y, 176, Math.min(16, 220 - y), true);
     }
 
     private static void paintActive(Graphics graphics) {
-        if (Exceptions != null)
-            switch (I) {
+        if (currentPage != null)
+            switch (pageType) {
                 case 0:  paintItems(graphics);    break;
                 case 1:  paintAnimated(graphics); break;
                 default:
@@ -107,23 +107,23 @@ public abstract class a {
     }
 
 
-    public static final void Code(int key) {
-        if (C == 0)
+    public static final void keyPressed(int key) {
+        if (transitionFrames == 0)
             if (key == 13) {
-                Screens.onEvent(3, Exceptions, Z_2);
+                Screens.onEvent(3, currentPage, selectedId);
             } else
-                switch (I) {
-                    case 1: Screens.onEvent(2, Exceptions, -1); break;
+                switch (pageType) {
+                    case 1: Screens.onEvent(2, currentPage, -1); break;
                     case 0: handleKey(key);
                     default:
                 }
     }
 
     private static void handleKey(int key) {
-        int[] info = Code_2();
-        boolean up = key == V_2[4];
+        int[] info = selectedInfo();
+        boolean up = key == currentInfo[4];
 
-        if (!up && key != V_2[5]) {
+        if (!up && key != currentInfo[5]) {
             switch (key) {
                 case 2:
                 case 5:
@@ -132,7 +132,7 @@ public abstract class a {
                             int index = info[4] + (key == 2 ? -1 : 1);
                             if (index >= 0 && index < info[5]) {
                                 info[4] = index;
-                                Screens.onEvent(1, Exceptions, Z_2);
+                                Screens.onEvent(1, currentPage, selectedId);
                             }
                             break;
                         }
@@ -140,15 +140,15 @@ public abstract class a {
                     }
                     return;
                 case 8:
-                    if (V_3)
+                    if (cursorArrived)
                         switch (info[0]) {
                             case 2:
                             case 5:
-                                Screens.onEvent(0, Exceptions, Z_2);
+                                Screens.onEvent(0, currentPage, selectedId);
                                 return;
                             case 3:
                                 info[4] ^= 1;
-                                Screens.onEvent(4, Exceptions, Z_2);
+                                Screens.onEvent(4, currentPage, selectedId);
                                 break;
                             default:
                         }
@@ -163,8 +163,8 @@ public abstract class a {
             previous = -1;
         boolean selectNext = false,
                 wrapToLast = false;
-        for (int i = -1; ++i < I_2.size();) {
-            Vector child = (Vector) I_2.elementAt(i);
+        for (int i = -1; ++i < currentItems.size();) {
+            Vector child = (Vector) currentItems.elementAt(i);
             int[] childInfo = (int[]) child.elementAt(0);
             if ((childInfo[2] & 3) != 3)
                 continue;
@@ -172,13 +172,13 @@ public abstract class a {
             if (firstSelectable == -1)
                 firstSelectable = id;
             if (selectNext) {
-                Z_2 = id;
+                selectedId = id;
                 return;
             }
-            if (id == Z_2) {
+            if (id == selectedId) {
                 if (up) {
                     if (previous != -1) {
-                        Z_2 = previous;
+                        selectedId = previous;
                         return;
                     }
                     wrapToLast = true;
@@ -189,16 +189,16 @@ public abstract class a {
         }
 
         if (wrapToLast && previous != -1)
-            Z_2 = previous;
+            selectedId = previous;
 
         if (selectNext && firstSelectable != -1)
-            Z_2 = firstSelectable;
+            selectedId = firstSelectable;
     }
 
     private static void paintItems(Graphics graphics) {
         int i, y;
-        for (y = V_2[2], i = -1; ++i < I_2.size();) {
-            Vector child = (Vector) I_2.elementAt(i);
+        for (y = currentInfo[2], i = -1; ++i < currentItems.size();) {
+            Vector child = (Vector) currentItems.elementAt(i);
             int t, childInfo[] = (int[]) child.elementAt(0);
             if ((childInfo[2] & 1) == 0)
                 continue;
@@ -208,17 +208,17 @@ public abstract class a {
             switch (childInfo[0]) {
             case 5: // '\005'
                 Vector blinkNode = (Vector) child.elementAt(1);
-                if ((Z_2 != childInfo[1] || (System.currentTimeMillis() / 250L & 1L) == 0L))
+                if ((selectedId != childInfo[1] || (System.currentTimeMillis() / 250L & 1L) == 0L))
                     paintNode(graphics, blinkNode);
                 t++;
                 break;
 
             case 2: // '\002'
                 Vector frameNodes[] = (Vector[]) child.elementAt(2);
-                paintNodeAt(graphics, frameNodes[I_3 ? 0 : t >= frameNodes.length ? frameNodes.length - 1 : t], 0, y);
+                paintNodeAt(graphics, frameNodes[inTransition ? 0 : t >= frameNodes.length ? frameNodes.length - 1 : t], 0, y);
                 paintNodeAt(graphics, (Vector) child.elementAt(1), 0, y);
-                if (Z_2 == childInfo[1]) {
-                    if (V_3) {
+                if (selectedId == childInfo[1]) {
+                    if (cursorArrived) {
                         if (t < childInfo[4] - 1)
                             t++;
                     } else
@@ -227,33 +227,33 @@ public abstract class a {
                 } else
                 if (t > 0)
                     t--;
-                y += V_2[3];
+                y += currentInfo[3];
                 break;
 
             case 3: // '\003'
                 boolean checked = childInfo[4] != 0;
                 paintNodeAt(graphics, (Vector) child.elementAt(checked ? 3 : 4), 0, y);
                 paintNodeAt(graphics, (Vector) child.elementAt(checked ? 1 : 2), 0, y);
-                if (Z_2 == childInfo[1]) {
+                if (selectedId == childInfo[1]) {
                     if (t < childInfo[4] - 1)
                         t++;
                 } else
                 if (t > 0)
                     t--;
-                y += V_2[3];
+                y += currentInfo[3];
                 break;
 
             case 4: // '\004'
                 Vector bar = (Vector) child.elementAt(1);
                 paintNodeAt(graphics, bar, 0, y);
                 paintNodeAt(graphics, (Vector) child.elementAt(2), (childInfo[4] * childInfo[6]) / (childInfo[5] - 1), y);
-                if (Z_2 == childInfo[1]) {
+                if (selectedId == childInfo[1]) {
                     if (t < childInfo[4] - 1)
                         t++;
                 } else
                 if (t > 0)
                     t--;
-                y += V_2[3];
+                y += currentInfo[3];
                 break;
 
             case 0: // '\0'
@@ -261,30 +261,30 @@ public abstract class a {
                 break;
 
             case 1: // '\001'
-                if (I_3)
+                if (inTransition)
                     continue;
 
-                int targetY = V_2[2],
+                int targetY = currentInfo[2],
                     positionY = childInfo[5] -  ((childInfo[5] - childInfo[7]) * t) / childInfo[8];
-                for (int j = -1; ++j < I_2.size();) {
-                    Vector vec = (Vector) I_2.elementAt(j);
+                for (int j = -1; ++j < currentItems.size();) {
+                    Vector vec = (Vector) currentItems.elementAt(j);
                     int[] vecInfo = (int[]) vec.elementAt(0);
-                    if (vecInfo[1] == Z_2)
+                    if (vecInfo[1] == selectedId)
                         break;
                     if ((vecInfo[2] & 3) == 3)
-                        targetY += V_2[3];
+                        targetY += currentInfo[3];
                 }
 
                 if (childInfo[5] != targetY) {
-                    t = Exceptions_2 ? childInfo[8] : 0;
+                    t = cursorVisible ? childInfo[8] : 0;
                     childInfo[5] = targetY;
                     childInfo[7] = positionY;
                     positionY = targetY - ((targetY - positionY) * t / childInfo[8]);
                 }
-                Exceptions_2 = (Code_2()[2] & 4) != 0;
-                if (Exceptions_2)
+                cursorVisible = (selectedInfo()[2] & 4) != 0;
+                if (cursorVisible)
                     paintNodeAt(graphics, (Vector) child.elementAt(1), 0, positionY);
-                V_3 = (t == 0);
+                cursorArrived = (t == 0);
                 if (t > 0)
                     t--;
                 break;
@@ -297,8 +297,8 @@ public abstract class a {
     }
 
     private static void paintAnimated(Graphics graphics) {
-        for (int i = -1; ++i < I_2.size();) {
-            Vector vector = (Vector) I_2.elementAt(i);
+        for (int i = -1; ++i < currentItems.size();) {
+            Vector vector = (Vector) currentItems.elementAt(i);
             int childInfo[] = (int[]) vector.elementAt(0);
             if ((childInfo[2] & 1) == 0 || childInfo[0] != 0)
                 continue;
@@ -308,11 +308,11 @@ public abstract class a {
 
 
 
-    public static final Vector Code() {
-        return Code(0, 0);
+    public static final Vector newDrawing() {
+        return newDrawing(0, 0);
     }
 
-    public static final Vector Code(int id, int flags) {
+    public static final Vector newDrawing(int id, int flags) {
         Vector header = new Vector(2);
         header.addElement(new int[5]);
         int[] info = (int[]) header.elementAt(0);
@@ -323,18 +323,18 @@ public abstract class a {
         return header;
     }
 
-    public static final void Code(Vector entry, int x, int y, int width, int height, int color) {
+    public static final void addRect(Vector entry, int x, int y, int width, int height, int color) {
         int[] part = addPart(entry, null, x, y, 0, width, 0, 0, width, height);
         part[3] = 4;
         part[0] = color;
     }
 
-    public static final void Code(Vector entry, int tag, int x, int y, int width, int height, int align) {
+    public static final void addCustom(Vector entry, int tag, int x, int y, int width, int height, int align) {
         int[] part = addPart(entry, null, x, y, align, width, 0, 0, width, height);
         part[0] = tag;
     }
 
-    public static final void Code(Vector entry, Object image, int x, int y, int align) {
+    public static final void addImage(Vector entry, Object image, int x, int y, int align) {
         if (image instanceof Image) {
             int width = ((Image) image).getWidth();
             addPart(entry, image, x, y, align, width, 0, 0, width, ((Image) image).getHeight());
@@ -442,18 +442,18 @@ public abstract class a {
         }
     }
 
-    public static final int[] Code_2() {
-        return Code(Exceptions, Z_2);
+    public static final int[] selectedInfo() {
+        return itemInfo(currentPage, selectedId);
     }
 
-    public static final int[] Code(Vector node, int id) {
-        Vector v = Code_3(node, id);
+    public static final int[] itemInfo(Vector node, int id) {
+        Vector v = findItem(node, id);
         if (v == null)
             return null;
         return (int[]) v.elementAt(0);
     }
 
-    public static final Vector Code_3(Vector node, int id) {
+    public static final Vector findItem(Vector node, int id) {
         Vector children = (Vector) node.elementAt(1);
         for (int i = children.size(); --i >= 0;) {
             Vector child = (Vector) children.elementAt(i);
@@ -464,14 +464,14 @@ public abstract class a {
         return null;
     }
 
-    public static final void Code_4(Vector node, int id) {
+    public static final void select(Vector node, int id) {
         int[] info = (int[]) node.elementAt(0);
         info[1] = id;
-        if (node == Exceptions)
-            Z_2 = id;
+        if (node == currentPage)
+            selectedId = id;
     }
 
-    public static final void Code(Vector node, int id, boolean enabled) {
+    public static final void setEnabled(Vector node, int id, boolean enabled) {
         Vector children = (Vector) node.elementAt(1);
         for (int i = -1; ++i < children.size();) {
             Vector child = (Vector) children.elementAt(i);
@@ -485,7 +485,7 @@ public abstract class a {
         }
     }
 
-    public static final void Exceptions(Vector node, int flag, boolean set) {
+    public static final void setFlag(Vector node, int flag, boolean set) {
         int[] info = (int[]) node.elementAt(0);
         if (set)
             info[2] |= flag;
@@ -493,40 +493,40 @@ public abstract class a {
             info[2] &= ~flag;
     }
 
-    public static final void Code(Vector node, int id, int value) {
-        Code(node, id)[4] = value;
+    public static final void setValue(Vector node, int id, int value) {
+        itemInfo(node, id)[4] = value;
     }
 
-    public static final int Code_5(Vector node, int id) {
-        return Code(node, id)[4];
+    public static final int getValue(Vector node, int id) {
+        return itemInfo(node, id)[4];
     }
 
-    public static final void V(Vector node, int id, boolean checked) {
-        Code(node, id)[4] = checked ? 1 : 0;
+    public static final void setChecked(Vector node, int id, boolean checked) {
+        itemInfo(node, id)[4] = checked ? 1 : 0;
     }
 
-    public static final boolean Code_6(Vector node, int id) {
-        return Code(node, id)[4] != 0;
+    public static final boolean isChecked(Vector node, int id) {
+        return itemInfo(node, id)[4] != 0;
     }
 
-    public static final void Exceptions(Vector node, int transition) {
-        B = transition;
-        Exceptions(node);
+    public static final void show(Vector node, int transition) {
+        transitionMode = transition;
+        show(node);
     }
 
-    public static final void Exceptions(Vector node) {
-        if (Exceptions != null) {
-            int[] info = (int[]) Exceptions.elementAt(0);
-            if (I == 0)
-                info[1] = Z_2;
+    public static final void show(Vector node) {
+        if (currentPage != null) {
+            int[] info = (int[]) currentPage.elementAt(0);
+            if (pageType == 0)
+                info[1] = selectedId;
         }
 
-        if ((V = node) == null) {
-            I_2 = null;
-            Z_3 = null;
-            V_4 = null;
-            Exceptions = null;
-            I_4 = null;
+        if ((nextPage = node) == null) {
+            currentItems = null;
+            fadeImage = null;
+            fadeGraphics = null;
+            currentPage = null;
+            fadeShades = null;
             return;
         } else
             Resources.collectGarbage();
@@ -542,39 +542,39 @@ public abstract class a {
         SlotMachineCanvas.instance.setScreen(23);
 
         if (node != null)
-            switch (B) {
-                case 0: C = Exceptions != null && node != Exceptions ? 2 : 1; break;
-                case 1: C = Exceptions != null && node != Exceptions ? 7 * 2 : 7; break;
-                case 2: C = 1;
+            switch (transitionMode) {
+                case 0: transitionFrames = currentPage != null && node != currentPage ? 2 : 1; break;
+                case 1: transitionFrames = currentPage != null && node != currentPage ? 7 * 2 : 7; break;
+                case 2: transitionFrames = 1;
             }
     }
 
     private static void activate() {
-        V_2 = (int[]) (Exceptions = V).elementAt(0);
-        V = null;
-        switch (I = V_2[0]) {
+        currentInfo = (int[]) (currentPage = nextPage).elementAt(0);
+        nextPage = null;
+        switch (pageType = currentInfo[0]) {
             case 0:
-                Z_2 = V_2[1];
+                selectedId = currentInfo[1];
         }
 
-        I_2 = (Vector) Exceptions.elementAt(1);
+        currentItems = (Vector) currentPage.elementAt(1);
         paintActive(null);
 
-        for (int i = I_2.size(); --i >= 0;)
-            ((int[]) ((Vector) I_2.elementAt(i)).elementAt(0))[3] = 0;
+        for (int i = currentItems.size(); --i >= 0;)
+            ((int[]) ((Vector) currentItems.elementAt(i)).elementAt(0))[3] = 0;
 
         Resources.collectGarbage();
     }
 
-    public static final Vector Exceptions(int flags, int rowSpacing) {
-        Vector page = Code(true);
+    public static final Vector newPage(int flags, int rowSpacing) {
+        Vector page = newPage(true);
         int[] pageInfo = (int[]) page.elementAt(0);
         pageInfo[2] = flags;
         pageInfo[3] = rowSpacing;
         return page;
     }
 
-    public static final Vector Code(boolean linear) {
+    public static final Vector newPage(boolean linear) {
         Vector list = new Vector(2);
         list.setSize(2);
         int[] info = new int[6];
@@ -586,7 +586,7 @@ public abstract class a {
         return list;
     }
 
-    public static final Vector Exceptions() {
+    public static final Vector newGroup() {
         Vector group = new Vector();
         group.setSize(2);
         int[] info = new int[1];
@@ -596,9 +596,9 @@ public abstract class a {
         return group;
     }
 
-    public static final void Code(Vector group, Vector child) {
+    public static final void add(Vector group, Vector child) {
         Vector children = (Vector) group.elementAt(1);
-        children.addElement((((int[]) child.elementAt(0))[0] == -1) ? Code_7(child, 0, 0) : child);
+        children.addElement((((int[]) child.elementAt(0))[0] == -1) ? placeAt(child, 0, 0) : child);
     }
 
     private static Vector newNode(int type, int id) {
@@ -611,7 +611,7 @@ public abstract class a {
         return node;
     }
 
-    public static final Vector Code_7(Vector child, int tx, int ty) {
+    public static final Vector placeAt(Vector child, int tx, int ty) {
         Vector wrapper = newNode(0, -1);
         int[] info = (int[]) wrapper.elementAt(0);
         info[4] = tx;
@@ -620,7 +620,7 @@ public abstract class a {
         return wrapper;
     }
 
-    public static final Vector Code(int id, Vector image, Vector frames[]) {
+    public static final Vector newItem(int id, Vector image, Vector frames[]) {
         Vector entry = newNode(2, id);
         int[] info = (int[]) entry.elementAt(0);
         info[4] = frames.length;
@@ -629,7 +629,7 @@ public abstract class a {
         return entry;
     }
 
-    public static final Vector Code(int id, Vector on, Vector off, Vector enabled, Vector disabled) {
+    public static final Vector newCheckBox(int id, Vector on, Vector off, Vector enabled, Vector disabled) {
         Vector entry = newNode(3, id);
         int[] info = (int[]) entry.elementAt(0);
         info[4] = 1;
@@ -640,7 +640,7 @@ public abstract class a {
         return entry;
     }
 
-    public static final Vector Code(int id, int range, Vector bar, Vector handle, int size) {
+    public static final Vector newSlider(int id, int range, Vector bar, Vector handle, int size) {
         Vector entry = newNode(4, id);
         int[] info = (int[]) entry.elementAt(0);
         info[5] = range;
@@ -650,7 +650,7 @@ public abstract class a {
         return entry;
     }
 
-    public static final Vector Exceptions_2(Vector child, int time) {
+    public static final Vector newCursor(Vector child, int time) {
         Vector entry = newNode(1, -1);
         int[] info = (int[]) entry.elementAt(0);
         info[8] = time;
@@ -658,7 +658,7 @@ public abstract class a {
         return entry;
     }
 
-    public static final Vector V(Vector child, int id) {
+    public static final Vector newBlinkingItem(Vector child, int id) {
         Vector entry = newNode(5, id);
         entry.addElement(child);
         return entry;
