@@ -206,14 +206,14 @@ public abstract class Menu {
             t = childInfo[3];
 
             switch (childInfo[0]) {
-            case 5: // '\005'
+            case 5:
                 Vector blinkNode = (Vector) child.elementAt(1);
                 if ((selectedId != childInfo[1] || (System.currentTimeMillis() / 250L & 1L) == 0L))
                     paintNode(graphics, blinkNode);
                 t++;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 Vector frameNodes[] = (Vector[]) child.elementAt(2);
                 paintNodeAt(graphics, frameNodes[inTransition ? 0 : t >= frameNodes.length ? frameNodes.length - 1 : t], 0, y);
                 paintNodeAt(graphics, (Vector) child.elementAt(1), 0, y);
@@ -230,7 +230,7 @@ public abstract class Menu {
                 y += currentInfo[3];
                 break;
 
-            case 3: // '\003'
+            case 3:
                 boolean checked = childInfo[4] != 0;
                 paintNodeAt(graphics, (Vector) child.elementAt(checked ? 3 : 4), 0, y);
                 paintNodeAt(graphics, (Vector) child.elementAt(checked ? 1 : 2), 0, y);
@@ -243,7 +243,7 @@ public abstract class Menu {
                 y += currentInfo[3];
                 break;
 
-            case 4: // '\004'
+            case 4:
                 Vector bar = (Vector) child.elementAt(1);
                 paintNodeAt(graphics, bar, 0, y);
                 paintNodeAt(graphics, (Vector) child.elementAt(2), (childInfo[4] * childInfo[6]) / (childInfo[5] - 1), y);
@@ -256,11 +256,11 @@ public abstract class Menu {
                 y += currentInfo[3];
                 break;
 
-            case 0: // '\0'
+            case 0:
                 paintNodeAt(graphics, (Vector) child.elementAt(1), childInfo[4], childInfo[5]);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (inTransition)
                     continue;
 
