@@ -346,96 +346,96 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
 
         try {
             switch (screen) {
-            case 1: // '\001'
+            case 1:
                 drawLoading(g);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 drawIntro(g);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 drawMainScreen(g);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 drawSpinning(g);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 drawBetting(g);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, 176, 220);
                 g.setColor(0);
                 g.drawString("Error: " + errorMessage, 0, 0, 20);
                 break;
 
-            case 9: // '\t'
+            case 9:
                 drawWinLines(g);
                 break;
 
-            case 10: // '\n'
+            case 10:
                 drawNoWin(g);
                 break;
 
-            case 11: // '\013'
+            case 11:
                 drawWinResult(g);
                 break;
 
-            case 12: // '\f'
+            case 12:
                 drawDoubleChoice(g);
                 break;
 
-            case 13: // '\r'
+            case 13:
                 drawGamble(g);
                 break;
 
-            case 14: // '\016'
+            case 14:
                 drawCardGame(g);
                 break;
 
-            case 15: // '\017'
+            case 15:
                 drawCardResult(g);
                 break;
 
-            case 16: // '\020'
+            case 16:
                 drawPickGame(g);
                 break;
 
-            case 17: // '\021'
+            case 17:
                 drawPickResult(g);
                 break;
 
-            case 18: // '\022'
+            case 18:
                 drawCatchGame(g);
                 break;
 
-            case 19: // '\023'
+            case 19:
                 drawCatchResult(g);
                 break;
 
-            case 20: // '\024'
+            case 20:
                 drawGambleLimit(g);
                 break;
 
-            case 21: // '\025'
+            case 21:
                 GameScreen.paint(g);
                 break;
 
-            case 23: // '\027'
+            case 23:
                 Menu.paint(g);
                 break;
 
-            case 24: // '\030'
+            case 24:
                 drawParticles(g);
                 break;
 
-            case 3: // '\003'
-            case 8: // '\b'
-            case 22: // '\026'
+            case 3:
+            case 8:
+            case 22:
             default:
                 break;
             } // switch
@@ -639,7 +639,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
         resetInput();
 
         switch (screen) {
-        case 4: // '\004'
+        case 4:
             // Leaving the main screen banks, in one step, whatever winnings the coin animation has
             // not yet paid out.
             credits += winnings;
@@ -647,7 +647,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
             coinFrame = 0;
             break;
 
-        case 12: // '\f'
+        case 12:
             altWheelImages = null;
             wheelImagesAlt = null;
             break;
@@ -657,23 +657,23 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
         // each label frees its own images and those of the labels below it. Leaving 15 frees
         // everything, leaving 17 frees the chips and shared images, and leaving 19 frees only the
         // shared ones.
-        case 14: // '\016'
+        case 14:
             if (iScreen == 15) break;
 
-        case 16: // '\020'
+        case 16:
             if (iScreen == 17) break;
 
-        case 18: // '\022'
+        case 18:
             if (iScreen == 19) break;
 
-        case 15: // '\017'
+        case 15:
             reelCards = null;
             panelImage = null;
 
-        case 17: // '\021'
+        case 17:
             chipImages = null;
 
-        case 19: // '\023'
+        case 19:
             spinnerImages = null;
             spinFrame = null;
             bombImage = null;
@@ -685,35 +685,35 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
             headerImage = null;
             break;
 
-        case 21: // '\025'
+        case 21:
             GameScreen.unload();
             break;
 
-        case 23: // '\027'
+        case 23:
             if (iScreen != screen) {
                 if (ready) Menu.show(null, 1);
                 Screens.releaseResources();
             }
             break;
 
-        case 24: // '\030'
+        case 24:
             heightMap = null;
             bannerImage = null;
             break;
 
-        case 1: // '\001'
-        case 2: // '\002'
-        case 3: // '\003'
-        case 5: // '\005'
-        case 6: // '\006'
-        case 7: // '\007'
-        case 8: // '\b'
-        case 9: // '\t'
-        case 10: // '\n'
-        case 11: // '\013'
-        case 13: // '\r'
-        case 20: // '\024'
-        case 22: // '\026'
+        case 1:
+        case 2:
+        case 3:
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+        case 11:
+        case 13:
+        case 20:
+        case 22:
         default:
             break;
         }
@@ -726,7 +726,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
         holdTimer = 0;
 
         switch (iScreen) {
-        case 24: // '\030'
+        case 24:
             try {
                 DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/2"));
                 skipEntries(dis, 20);
@@ -753,12 +753,12 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
             addParticle();
             break;
 
-        case 2: // '\002'
+        case 2:
             // Assets load on their own thread while the intro screen paints the menu.
             new Thread(instance).start();
             break;
 
-        case 4: // '\004'
+        case 4:
             Screens.started = true;
 
             for (int i = 5; i-- > 0;) {
@@ -790,29 +790,29 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
             else reelImages = blendFrames(buttonImages[cursor][1], buttonImages[cursor][3], 2);
             break;
 
-        case 5: // '\005'
+        case 5:
             randomizePose();
             MidiPlayer.play(9);
             break;
 
-        case 6: // '\006'
+        case 6:
             if (cooldown > 0) --cooldown;
             reelImages = backCardImages;
             // The new bet becomes an outstanding charge, which drawBetting takes out of credits.
             pendingWin = currentBet;
             break;
 
-        case 7: // '\007'
+        case 7:
             App.exit();
 
             break;
 
-        case 9: // '\t'
+        case 9:
             if ((Math.abs(random.nextInt())) % 2 == 0) animIndex = 1;
             else animIndex = 5;
             break;
 
-        case 10: // '\n'
+        case 10:
             randomizePose();
 
             reelImages = backCardImages;
@@ -820,13 +820,13 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
             MidiPlayer.play(3);
             break;
 
-        case 11: // '\013'
+        case 11:
             if ((Math.abs(random.nextInt())) % 2 == 0) animIndex = 1;
             else animIndex = 5;
             reelImages = backCardImages;
             break;
 
-        case 12: // '\f'
+        case 12:
             randomizePose();
 
             doubleMode = true;
@@ -836,7 +836,7 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
             captureBlur(winnings);
             break;
 
-        case 13: // '\r'
+        case 13:
             randomizePose();
             // nextInt() % 2 is -1, 0 or 1. drawGamble steps arrowDir toward zero and reloads it,
             // so any of these start values works.
@@ -845,47 +845,47 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
             reelImages = backCardImages;
             break;
 
-        case 14: // '\016'
+        case 14:
             initFreeScreen();
             break;
 
-        case 15: // '\017'
+        case 15:
             if (winnings > 0) MidiPlayer.play(13);
             else MidiPlayer.play(3);
             captureBlur(winnings);
             break;
 
-        case 16: // '\020'
+        case 16:
             initPickScreen();
             break;
 
-        case 17: // '\021'
+        case 17:
             if (winnings > 0) MidiPlayer.play(13);
             else MidiPlayer.play(3);
             captureBlur(winnings);
             break;
 
-        case 18: // '\022'
+        case 18:
             initSpinScreen();
             break;
 
-        case 19: // '\023'
+        case 19:
             if (winnings > 0) MidiPlayer.play(13);
             else MidiPlayer.play(3);
             captureBlur(winnings);
             break;
 
-        case 20: // '\024'
+        case 20:
             captureBlur(winnings);
             if ((Math.abs(random.nextInt())) % 2 == 0) animIndex = 1;
             else animIndex = 5;
             break;
 
-        case 1: // '\001'
-        case 3: // '\003'
-        case 8: // '\b'
-        case 21: // '\025'
-        case 22: // '\026'
+        case 1:
+        case 3:
+        case 8:
+        case 21:
+        case 22:
         default:
             break;
         } // switch
@@ -3029,15 +3029,15 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
 
     private void randomizePose() {
         switch (Math.abs(random.nextInt()) % 3) {
-        case 0: // '\0'
+        case 0:
             spinnerPose = 0;
             break;
 
-        case 1: // '\001'
+        case 1:
             spinnerPose = 3;
             break;
 
-        case 2: // '\002'
+        case 2:
             spinnerPose = 4;
             break;
         }
@@ -3097,21 +3097,21 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
         // The soft keys and '*' open the menu or the high scores from any screen not listed. The
         // menu path banks winnings first and drops the background to free memory.
         switch (keyState) {
-        case 1: // '\001'
+        case 1:
             switch (lastKey) {
-            case -7: // '\uFFF9'
-            case -11: // '\uFFF5'
+            case -7:
+            case -11:
                 switch (screen) {
-                case 2: // '\002'
-                case 14: // '\016'
-                case 15: // '\017'
-                case 16: // '\020'
-                case 17: // '\021'
-                case 18: // '\022'
-                case 19: // '\023'
-                case 21: // '\025'
-                case 23: // '\027'
-                case 24: // '\030'
+                case 2:
+                case 14:
+                case 15:
+                case 16:
+                case 17:
+                case 18:
+                case 19:
+                case 21:
+                case 23:
+                case 24:
                     break;
 
                 default:
@@ -3126,16 +3126,16 @@ public final class SlotMachineCanvas extends Canvas implements Runnable, GameTab
 
             case 42: // '*'
                 switch (screen) {
-                case 2: // '\002'
-                case 14: // '\016'
-                case 15: // '\017'
-                case 16: // '\020'
-                case 17: // '\021'
-                case 18: // '\022'
-                case 19: // '\023'
-                case 21: // '\025'
-                case 23: // '\027'
-                case 24: // '\030'
+                case 2:
+                case 14:
+                case 15:
+                case 16:
+                case 17:
+                case 18:
+                case 19:
+                case 21:
+                case 23:
+                case 24:
                     break;
 
                 default:
